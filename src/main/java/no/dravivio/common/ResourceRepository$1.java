@@ -1,0 +1,7 @@
+package no.dravivio.common;
+
+/* synthetic class */
+class ResourceRepository$1
+{
+
+}

@@ -1,0 +1,24 @@
+package no.dravivio.common.expr;
+
+import java.util.Map;
+
+public class And extends BinaryOp {
+
+	public And(Expression left, Expression right) {
+		super(left, right);
+	}
+
+	public Object evaluate(Map vars) {
+		// Short-circuits: the right side is evaluated only when the left is true. Both sides must
+		// yield Boolean.
+		Boolean result = (Boolean) left.evaluate(vars);
+		if (result.booleanValue()) {
+			result = (Boolean) right.evaluate(vars);
+		}
+		return result;
+	}
+
+	public void accept(ExpVisitor visitor) {
+		visitor.visit(this);
+	}
+}

@@ -1,0 +1,159 @@
+package no.dravivio.common.expr;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Writes an expression tree as SQL-like text.
+ * Think twice before considering modifications
+ * and write tests first.
+ */
+public class ExpressionWriter implements ExpVisitor {
+
+	protected StringBuffer sb;
+
+	public ExpressionWriter() {
+		sb = new StringBuffer();
+	}
+
+	public String toString() {
+		return sb.toString();
+	}
+
+	public void visit(Add elt) {
+		elt.getLeft().accept(this);
+		sb.append(" + ");
+		elt.getRight().accept(this);
+	}
+
+	public void visit(And elt) {
+		elt.getLeft().accept(this);
+		sb.append(" AND ");
+		elt.getRight().accept(this);
+	}
+
+	//Value
+	public void visit(BoolVal elt) {
+
+	}
+
+	public void visit(Div elt) {
+		elt.getLeft().accept(this);
+		sb.append(" / ");
+		elt.getRight().accept(this);
+	}
+
+	public void visit(Equal elt) {
+		elt.getLeft().accept(this);
+		// SQL style: equality is written as a single "=".
+		sb.append("=");
+		elt.getRight().accept(this);
+	}
+
+	public void visit(Exist elt) {
+	}
+
+	public void visit(Greater elt) {
+		elt.getLeft().accept(this);
+		sb.append(">");
+		elt.getRight().accept(this);
+	}
+
+	public void visit(GreaterOrEq elt) {
+		elt.getLeft().accept(this);
+		sb.append(">=");
+		elt.getRight().accept(this);
+	}
+
+	public void visit(Variable elt) {
+		sb.append(elt.getName());
+	}
+
+	//Value
+	public void visit(IntVal elt) {
+		sb.append(elt.evaluate());
+	}
+
+	//Value
+	public void visit(LongVal elt) {
+		sb.append(elt.evaluate());
+	}
+
+	//Value
+	public void visit(DoubleVal elt) {
+		sb.append(elt.evaluate());
+	}
+
+	public void visit(In elt) {
+		elt.getArg().accept(this);
+		sb.append(" IN (");
+		List list = elt.getArgumentList();
+		Iterator iter = list.iterator();
+		// A separator goes only between items. An empty list writes "x IN ()".
+		while (iter.hasNext()) {
+			Expression exp = (Expression) iter.next();
+			exp.accept(this);
+			if (iter.hasNext()) {
+				sb.append(", ");
+			}
+		}
+		sb.append(")");
+	}
+
+	public void visit(Less elt) {
+		elt.getLeft().accept(this);
+		sb.append("<");
+		elt.getRight().accept(this);
+	}
+
+	public void visit(LessOrEq elt) {
+		elt.getLeft().accept(this);
+		sb.append("<=");
+		elt.getRight().accept(this);
+	}
+
+	public void visit(Mul elt) {
+		elt.getLeft().accept(this);
+		sb.append(" * ");
+		elt.getRight().accept(this);
+	}
+
+	public void visit(NotEqual elt) {
+		elt.getLeft().accept(this);
+		sb.append("!=");
+		elt.getRight().accept(this);
+	}
+
+	public void visit(Not elt) {
+		sb.append("NOT ");
+		Expression exp = elt.getArg();
+		exp.accept(this);
+	}
+
+	public void visitNotEqual(Not elt) {
+
+	}
+
+	public void visit(Or elt) {
+		// Only OR is parenthesised, so an OR nested under AND keeps its grouping: a AND (b OR c).
+		sb.append("(");
+		elt.getLeft().accept(this);
+		sb.append(" OR ");
+		elt.getRight().accept(this);
+		sb.append(")");
+	}
+
+	public void visit(StringVal elt) {
+		sb.append("'" + elt.evaluate() + "'");
+	}
+
+	public void visit(Sub elt) {
+		elt.getLeft().accept(this);
+		sb.append(" - ");
+		elt.getRight().accept(this);
+	}
+
+	public void visit(Null elt) {
+		sb.append("NULL");
+	}
+}

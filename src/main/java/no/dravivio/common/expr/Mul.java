@@ -1,0 +1,48 @@
+package no.dravivio.common.expr;
+
+import java.util.Map;
+
+import no.dravivio.common.val.AxxValue;
+
+public class Mul extends BinaryOp {
+
+	public Mul(Expression left, Expression right) {
+		super(left, right);
+	}
+
+	public Object evaluate(Map vars) {
+		Object result = null;
+		Object lval = left.evaluate(vars);
+		Object rval = right.evaluate(vars);
+
+		if (lval instanceof AxxValue) {
+			lval = ((AxxValue) lval).getValue();
+		}
+
+		if (rval instanceof AxxValue) {
+			rval = ((AxxValue) rval).getValue();
+		}
+
+		if (lval instanceof Integer) {
+			result = new Integer(
+					((Integer) lval).intValue() *
+					((Number) rval).intValue());
+		} else if (lval instanceof Double) {
+			result = new Double(
+					((Double) lval).doubleValue() *
+					((Number) rval).doubleValue());
+		} else if (lval instanceof Long) {
+			result = new Long(
+					((Long) lval).longValue() *
+					((Number) rval).longValue());
+		} else {
+			throw new IllegalArgumentException("Cannot multiply " +
+					lval + " with " + rval);
+		}
+		return result;
+	}
+
+	public void accept(ExpVisitor visitor) {
+		visitor.visit(this);
+	}
+}

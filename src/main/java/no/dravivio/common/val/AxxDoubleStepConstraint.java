@@ -1,0 +1,57 @@
+package no.dravivio.common.val;
+
+/**
+ * Adds a step size, 1 by default. Legal values must also be multiples of the step.
+ */
+public class AxxDoubleStepConstraint extends AxxDoubleConstraint {
+
+	private static final long serialVersionUID = -4223730943265886966L;
+	private double stepSize = 1;
+    private boolean mantadory = true;
+
+	public AxxDoubleStepConstraint(String cid) {
+		super(cid);
+	}
+
+	public AxxDoubleStepConstraint(String cid, Boolean mantadorySteps) {
+		super(cid);		
+		mantadory = mantadorySteps;
+	}
+	
+	public boolean isMantadoryStepSize(){
+		return mantadory;
+	}
+	
+	public double getStepSize() {
+		return stepSize;
+	}
+
+	public void setStepSize(double stepSize) {
+		this.stepSize = stepSize;
+	}
+
+	public void parseDoubleConstraint(AxxDoubleStepConstraint con, String str, String step) throws NumberFormatException {
+		AxxDoubleConstraint.parseDoubleConstraint(con, str);
+		stepSize = Double.parseDouble(step);
+	}
+	
+	public boolean isLegal(double val) {
+		if (super.isLegal(val)) {
+			// Both sides are scaled by 10000 and truncated to int. Example: step 0.25 with val 1.5
+			// gives 15000 % 2500 == 0.
+			return (int) (val * 10000) % (int) (stepSize * 10000) == 0;
+		}
+		return false;
+	}
+	
+	/**
+	 * Returns the default value when set, otherwise the given value unchanged.
+	 */
+	double getLegalValue(double value){
+		AxxDouble def = (AxxDouble)getDefaultValue();
+		if(def != null){
+			value = def.value();
+		}
+		return value;
+	}
+}
