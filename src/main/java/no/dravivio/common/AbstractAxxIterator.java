@@ -23,7 +23,10 @@ public abstract class AbstractAxxIterator<E> implements AxxIterator<E> {
 
 		while(hasNext()) {
 			try {
-				return next();
+				objects = next_n(1);
+				if( objects != null && objects.length > 0) {
+					return (E)objects[0];
+				}
 			} catch ( NoSuchElementException nsee ) {
 			}
 		}

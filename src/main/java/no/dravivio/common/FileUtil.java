@@ -151,9 +151,12 @@ public class FileUtil {
         while (rename == true) {
             StringBuffer fileStr = new StringBuffer(file.getAbsolutePath());
 
-            // "(i)" goes before the last dot of the full path, e.g. report.txt becomes
+            // "(i)" goes before the last dot of the file name, e.g. report.txt becomes
             // report(1).txt, then report(2).txt while those exist; without a dot it is appended.
             int idx = fileStr.lastIndexOf(".");
+            if (idx < fileStr.lastIndexOf(File.separator)) {
+                idx = -1;
+            }
             String tmpFileStr = null;
             if (idx != -1) {
                 tmpFileStr = fileStr.insert(idx, "(" + i + ")").toString();
@@ -283,7 +286,7 @@ public class FileUtil {
 
         String rootDir = getRootDir();
         file = file.replace('\\', '/');
-        if (file.startsWith(rootDir)) {
+        if (file.startsWith(rootDir + "/")) {
             // The +1 also drops the slash after rootDir, e.g. /home/u/app/res/x gives res/x.
             file = file.substring(rootDir.length() + 1, file.length());
         } else {

@@ -170,9 +170,9 @@ public abstract class ResourceRepository {
         ArrayList pathList = new ArrayList();
         for (int i=0; i<result.length; i++) {
             final String token = result[i];
-            // Each ".." after the first token removes the previous token. A leading ".." is kept.
-            // There must be no more ".." tokens than preceding tokens, or remove(-1) throws.
-            if (i>0 && token.equals("..")) {
+            // Each ".." after the first token removes the previous token, unless that is a "..".
+            // A leading ".." is kept. There must be no more ".." tokens than preceding tokens.
+            if (i>0 && token.equals("..") && !"..".equals(pathList.get(pathList.size()-1))) {
                 pathList.remove(pathList.size()-1);
             } else {
                 pathList.add(token);

@@ -214,12 +214,12 @@ public class ResourceRepositoryFile extends ResourceRepository {
             Iterator<String> iter = files.iterator();
             while(iter.hasNext()) {
                 String found = iter.next();
-                // With subdirectories, every entry under the prefix is taken, including the
+                // With subdirectories, every entry under the prefix is taken, but not the
                 // directory entry itself.
                 if (includeSubdirs) {
                     found.substring(found.lastIndexOf("/")+1, found.length());
                     File foundFile = new File(found);
-                    if (found.startsWith(name) && (fileFilter == null || fileFilter.accept(foundFile))) {
+                    if (found.startsWith(name) && !found.equals(name) && (fileFilter == null || fileFilter.accept(foundFile))) {
                         from_classpath.add(foundFile);
                     }
                 } else {

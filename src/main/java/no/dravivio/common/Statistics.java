@@ -52,7 +52,7 @@ public class Statistics {
 
     private class TimePolicy extends ModePolicy {
         final long millis;
-        public TimePolicy(int seconds) { super(); millis = seconds * 1000; }
+        public TimePolicy(int seconds) { super(); millis = seconds * 1000L; }
         long getId() {
             return System.currentTimeMillis();
         }

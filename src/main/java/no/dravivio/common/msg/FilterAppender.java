@@ -33,12 +33,13 @@ public class FilterAppender extends AppenderSkeleton
 	String c = event.categoryName;
 	if (classes != null)
 	{
-	    // An event matching several entries is stored and passed to the callback once per match.
+	    // An event matching several entries is stored and passed to the callback once.
 	    for (int i = 0; i < classes.length; i++)
 	    {
 		if (classes[i].equals("*") || c.indexOf(classes[i]) != -1)
 		{
 		    actualAppend(event);
+		    break;
 		}
 	    }
 	}

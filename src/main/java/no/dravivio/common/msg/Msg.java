@@ -24,10 +24,7 @@ public class Msg implements Serializable, IContextProvider
     public final static int CAT_COMM = 5;
     public final static int CAT_ENV = 6;
     public final static int CAT_SERVICE = 7;
-    /**
-     * CAT_REMOTE has the same value as CAT_SERVICE, so getCategory() cannot tell the two apart.
-     */
-    public final static int CAT_REMOTE = 7;
+    public final static int CAT_REMOTE = 8;
     public int category;
 
     private String msg = null;

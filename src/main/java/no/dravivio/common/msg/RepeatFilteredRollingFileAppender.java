@@ -94,7 +94,7 @@ public class RepeatFilteredRollingFileAppender extends DailyRollingFileAppender 
 		// The Nth check point fires once silence exceeds N × 900000 ms, so after 15, 30, 45
 		// minutes and so on, measured from lastMessageTime.
 		if (!written && 0 < lastMessageTime
-			&& System.currentTimeMillis() - lastMessageTime > silentCount * 900000)    // 15 minutes per check point
+			&& System.currentTimeMillis() - lastMessageTime > silentCount * 900000L)    // 15 minutes per check point
 		{
 		    String msg = "Check point - log silent for "
 			    + Duration.asString(System.currentTimeMillis() - lastMessageTime);
@@ -177,9 +177,7 @@ public class RepeatFilteredRollingFileAppender extends DailyRollingFileAppender 
      */
     private boolean timeToArchive() {
         long elapsedTime = System.currentTimeMillis() - archiveTimeStamp;
-        // This is int arithmetic, so 86,400,000 ms × unpackedCount overflows from 25 upward and
-        // the count must stay below 25.
-        if (elapsedTime > this.MS_IN_DAY * this.unpackedCount) {
+        if (elapsedTime > (long) this.MS_IN_DAY * this.unpackedCount) {
             this.archiveTimeStamp = System.currentTimeMillis();
             return true;
         } else {
@@ -405,6 +403,7 @@ public class RepeatFilteredRollingFileAppender extends DailyRollingFileAppender 
     public void append(LoggingEvent event)
     {
 	LoggingEvent ev = null;
+	flush.silentCount = 1;
 	// RepeatFilter must return the event itself, null, or a CountedLoggingEvent, since any other
 	// event fails the casts below.
 	ev = RepeatFilter.getRepeatedMessage(this, event);

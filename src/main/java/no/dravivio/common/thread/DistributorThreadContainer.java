@@ -50,13 +50,7 @@ public class DistributorThreadContainer {
 			this.axxThreadPool = axxThreadPool;
 			this.taskQueue = taskQueue;
 			
-			// The sleep floor is the smaller of minDelay and DEFAULT_MIN_SLEEP_TIME, so a minDelay
-			// above 100 ms has no effect.
-			if (minDelay < DEFAULT_MIN_SLEEP_TIME) {
-				minimumSleepTime = minDelay;
-			} else {
-				minimumSleepTime = DEFAULT_MIN_SLEEP_TIME;
-			}
+			minimumSleepTime = minDelay;
 		}
 		
 		public void add(Runnable r) {
@@ -195,7 +189,7 @@ public class DistributorThreadContainer {
 				runnableQueueList.add(queue);
 				
 				DistributorThread distThread = new DistributorThread(
-					name, queue, interval, axxThreadPool);  
+					name, queue, interval, minDelay, axxThreadPool);  
 				
 				distributorThreadList.add(distThread);
 					
@@ -235,13 +229,11 @@ public class DistributorThreadContainer {
 		}
 		int counter = counterObj;
 		
-		// numThreads must not exceed the type's thread count. Otherwise get() throws
-		// IndexOutOfBoundsException once the counter passes the last queue.
 		queueArray.get(counter).add(task);
 		
 		// increase counter ...
 		counter ++; 
-		if (counter >= numThreads) {
+		if (counter >= queueArray.size()) {
 			counter = 0;
 		}
 		counterObj = new Integer(counter);
@@ -290,13 +282,11 @@ public class DistributorThreadContainer {
 		ArrayList <DistributorThread> distThreadList
 			= distributorMap.get(name);
   
-		// Only tasks already moved from a queue into a thread's list are found. A task still
-		// waiting in its queue gives false. The search stops at the first thread that removed the
-		// task.
+		// The search stops at the first thread that removed the task from its list or its queue.
 		if (distThreadList != null) {
 			for (int i = 0; i < distThreadList.size(); i ++) {
 				DistributorThread distThread = distThreadList.get(i);
-				success = distThread.remove(task);
+				success = distThread.remove(task) || distThread.taskQueue.remove(task);
 				
 				if (success) {
 					return success;

@@ -13,7 +13,7 @@ import org.apache.log4j.Category;
  */
 public class ThreadBlocker implements Runnable
 {
-	static Category cat = Category.getInstance("commom.thread.ThreadBlocker");
+	static Category cat = Category.getInstance("common.thread.ThreadBlocker");
 	
 	public class ThreadBlockEntry
 	{

@@ -6,7 +6,7 @@ import org.apache.log4j.Category;
 
 public class ThreadPool implements Runnable, ICleanUp
 {	
-	private Category cat = Category.getInstance("commom.ThreadPool");
+	private Category cat = Category.getInstance("common.ThreadPool");
 	private MTQueue queue = new MTQueue();
 	private boolean stopped = false;
 	
