@@ -250,6 +250,7 @@ public class ApplicationRunner {
 
    private static void printUsage() {
       System.out.println("usage: ApplicationRunner [profile] [properties...]");
+      invokeLaterProcessor.interrupt();
    }
 
    public static Subject getOsSubject() {
@@ -371,6 +372,7 @@ public class ApplicationRunner {
          profile = ServiceStarter.loadServiceProfile(configFile, profilename, commandLine);
          if (profile == null) {
             log().fatal("Profile " + profilename + " not found in " + configFile);
+            invokeLaterProcessor.interrupt();
          } else {
 
             // Translation reads the loaded profile, so it can only run once the profile is known.

@@ -62,7 +62,7 @@ public class ServiceProxy implements InvocationHandler, BaseService {
             // handler, not on the target. Lifecycle calls and isReady() therefore work before a
             // connector exists.
             if (method.getDeclaringClass().equals(Object.class)) {
-                result = method.invoke(this, args);
+                result = method.getName().equals("equals") ? Boolean.valueOf(proxy == args[0]) : method.invoke(this, args);
             } else if (method.getDeclaringClass().equals(BaseService.class)) {
                 result = method.invoke(this, args);
             } else {

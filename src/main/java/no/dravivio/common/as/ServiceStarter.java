@@ -142,17 +142,17 @@ public class ServiceStarter extends DefaultBaseService {
         appProfile.setSource(source);
         appProfile.setManager(typeManager);
 
-        if (configFile != null) {
+        if (source != null) {
             try {
                 loader.load(appProfile, source);
                 profile = appProfile.getProfile(profilename);
-                File dir = configFile.getParentFile();
+                File dir = configFile != null ? configFile.getParentFile() : new File(commandLine.getProperty(ConfigSourceFactory.DIR_PROP, "../res/config/"));
                 // Optional per-profile properties file in the same directory as the config file,
                 // for example app.properties for profile "app".
                 File propsFile = new File(dir, profilename + ".properties");
                 loadProfileProps(profile, propsFile);
             } catch (IOException ioe) {
-                LOG.error("Failed loading services file " + configFile, ioe);
+                LOG.error("Failed loading services file " + source, ioe);
             }
         }
 
@@ -176,8 +176,10 @@ public class ServiceStarter extends DefaultBaseService {
                     // Each plugin file is read into its own ApplicationProfile, and the profile of
                     // the same name from that file is attached.
                     ServiceProfile incProfile = loadServiceProfile(incFile, profilename, commandLine, false);
-                    profile.addPlugin(incProfile);
-                    LOG.info("Adding plugin " + incFile.getPath() + " (" + profilename + ")");
+                    if (incProfile != null) {
+                        profile.addPlugin(incProfile);
+                        LOG.info("Adding plugin " + incFile.getPath() + " (" + profilename + ")");
+                    }
                 }
             }
         }
@@ -220,7 +222,7 @@ public class ServiceStarter extends DefaultBaseService {
                                 System.setProperty(key, val);
                             }
                             if (!orgProps.containsKey(key)) {
-                                orgProps.setProperty(key, val);
+                                profile.setProperty(key, val);
                             }
                         }
                     }
@@ -474,8 +476,8 @@ public class ServiceStarter extends DefaultBaseService {
         Iterator<String> iter = list.iterator();
         while (iter.hasNext()) {
             String nextService = iter.next();
-            if (nextService.equals(to)) {
-                stack.push(to);
+            if (nextService.equals(to) || stack.contains(nextService)) {
+                stack.push(nextService);
                 throw new DeadlockException("Deadlock found", stack);
             }
 

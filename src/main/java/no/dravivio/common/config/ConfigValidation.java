@@ -1,6 +1,6 @@
 package no.dravivio.common.config;
 
-import com.sun.org.apache.xerces.internal.dom.CoreDOMImplementationImpl;
+import org.apache.xerces.dom.CoreDOMImplementationImpl;
 
 import java.io.File;
 import java.util.Date;

@@ -11,7 +11,6 @@ import java.util.Set;
 import java.util.prefs.AbstractPreferences;
 import java.util.prefs.BackingStoreException;
 
-import no.dravivio.common.Globals;
 import no.dravivio.common.Logger;
 
 /**
@@ -115,20 +114,20 @@ public class UserPreferences extends AbstractPreferences
    @Override
    protected String[] childrenNamesSpi() throws BackingStoreException
    {
-      // Find all file names in the home directory starting with the
-      // absolute path of this node, strip off the extension,
-      // and replace the dots with slashes.
-      File homeDir = Globals.getHomeDir();
-      String prefix = absolutePath().replace('/', '.');
-      String[] childrenFilenames = homeDir.list(new ChildNameFilter(prefix));
-      for (int i = 0; i < childrenFilenames.length; i++)
+      // Find all file names in the application directory starting with the
+      // file name prefix of this node, and take the first name after it.
+      String prefix = absolutePath().substring(1).replace('/', '.');
+      if (prefix.length() > 0)
+         prefix = prefix + '.';
+      String[] childrenFilenames = applicationDir.list(new ChildNameFilter(prefix));
+      Set<String> names = new java.util.TreeSet<String>();
+      for (int i = 0; childrenFilenames != null && i < childrenFilenames.length; i++)
       {
-         // Strips the extension and turns dots back into slashes, reversing the mapping in
-         // getFile.
-         childrenFilenames[i] = childrenFilenames[i].substring(0, childrenFilenames[i].length() - fileExtension.length());
-         childrenFilenames[i] = childrenFilenames[i].replace('.', '/');
+         // Strips the prefix and the extension; "a.b.prefs.properties" under "/" gives "a".
+         String rest = childrenFilenames[i].substring(prefix.length(), childrenFilenames[i].length() - fileExtension.length());
+         names.add(rest.split("\\.")[0]);
       }
-      return childrenFilenames;
+      return names.toArray(new String[names.size()]);
    }
 
    @Override
@@ -244,14 +243,13 @@ public class UserPreferences extends AbstractPreferences
       }
 
       /**
-       * With prefix "x", "xy.prefs.properties" passes (middle part "y"). "x.y.prefs.properties"
-       * fails because its middle part ".y" contains a dot.
+       * With prefix "x.", "x.y.prefs.properties" and "x.y.z.prefs.properties" pass;
+       * "x..prefs.properties" does not, as its middle part is empty.
        */
       public boolean accept(File dir, String name)
       {
          boolean accepted = name.startsWith(prefix) && name.endsWith(UserPreferences.fileExtension)
-               && (name.substring(prefix.length(), name.length()
-                     - UserPreferences.fileExtension.length())).indexOf('.') == -1;
+               && name.length() > prefix.length() + UserPreferences.fileExtension.length();
          return accepted;
       }
    }

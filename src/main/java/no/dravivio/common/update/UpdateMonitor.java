@@ -175,7 +175,7 @@ public class UpdateMonitor implements Runnable, ICleanUp {
 				try {
 					int sec = new Integer(prof.getProperty(thread.getName() + ".Interval")).intValue();
 					if (sec > 0) {
-						setCheckInterval(sec * 1000);
+						setCheckInterval(sec * 1000L);
 					}
 				} catch (Exception e) {
 					// missing or invalid property: keep the current interval

@@ -1,0 +1,6 @@
+package no.dravivio.common.config;
+
+public interface ConfigSourceListener {
+
+    void configSourceUpdate(ConfigSourceEvent evt);
+}

@@ -1,0 +1,6 @@
+package no.dravivio.common.config;
+
+public interface ConfigUpdateListener {
+
+    void configUpdated(ConfigUpdateEvent evt);
+}

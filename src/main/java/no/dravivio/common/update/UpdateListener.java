@@ -1,0 +1,6 @@
+package no.dravivio.common.update;
+
+public interface UpdateListener {
+
+	void updated(UpdateEvent evt);
+}

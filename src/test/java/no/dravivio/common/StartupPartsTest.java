@@ -1,0 +1,69 @@
+package no.dravivio.common;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.prefs.Preferences;
+
+import no.dravivio.common.build.SerialNoReader;
+import no.dravivio.common.prefs.UserPreferencesFactory;
+
+import org.junit.Test;
+
+public class StartupPartsTest {
+
+   @Test
+   public void preferencesAreStoredAndReadBackWithTheirChildNodes() throws Exception {
+      String home = System.getProperty("user.home");
+      System.setProperty("user.home", Files.createTempDirectory("home").toString());
+      try {
+         Preferences root = new UserPreferencesFactory().userRoot();
+         root.node("Language").put("language", "no");
+         root.node("a/b/c").put("k", "v");
+         root.flush();
+
+         Preferences again = new UserPreferencesFactory().userRoot();
+         assertEquals(Arrays.asList("Language", "a"), Arrays.asList(again.childrenNames()));
+         assertEquals(Arrays.asList("b"), Arrays.asList(again.node("a").childrenNames()));
+         assertEquals("v", again.node("a/b/c").get("k", null));
+         assertEquals("no", again.node("Language").get("language", null));
+      } finally {
+         System.setProperty("user.home", home);
+      }
+   }
+
+   @Test
+   public void serialNumberIsTheFirstLineOrUnlicenced() throws Exception {
+      File dir = Files.createTempDirectory("res").toFile();
+      assertEquals("Unlicenced", SerialNoReader.readSerialNo(dir.getPath() + "/"));
+      new File(dir, "config").mkdir();
+      Files.write(new File(dir, "config/serialno").toPath(), "SN-42\nx\n".getBytes());
+      assertEquals("SN-42", SerialNoReader.readSerialNo(dir.getPath() + "/"));
+   }
+
+   @Test
+   public void fileUtilCopiesRenamesDeletesAndRelativises() throws Exception {
+      File dir = Files.createTempDirectory("fu").toFile();
+      File src = new File(dir, "src.d/a.txt");
+      src.getParentFile().mkdirs();
+      Files.write(src.toPath(), "x".getBytes());
+      FileUtil.copyDirectory(new File(dir, "src.d"), new File(dir, "dst"), true);
+      assertTrue(new File(dir, "dst/a.txt").isFile());
+
+      // the number goes before the dot of the file name, not of the folder
+      File noExt = new File(dir, "src.d/plain");
+      noExt.createNewFile();
+      assertEquals(new File(dir, "src.d/plain(1)"), FileUtil.renameToNextNumberedName(noExt));
+      assertEquals(new File(dir, "src.d/a(1).txt"), FileUtil.renameToNextNumberedName(src));
+
+      FileUtil.deleteRecursive(dir);
+      assertFalse(dir.exists());
+
+      String root = FileUtil.getRootDir();
+      assertEquals("res/x.txt", FileUtil.getRelativePath(root + "/res/x.txt"));
+      String sibling = root + "2/f.txt";
+      assertEquals("../" + new File(root).getName() + "2/f.txt", FileUtil.getRelativePath(sibling));
+   }
+}
