@@ -95,7 +95,7 @@ public class UtilTest
     public void resourceRepositoryResolvesDiskAndClasspathEntries() throws Exception
     {
         ResourceRepository rep = ResourceRepository.getInstance();
-        File disk = new File("pom.xml");
+        File disk = File.createTempFile("disk", ".txt");
         assertTrue(rep.exists(disk) && rep.isFile(disk));
 
         File listed = new File("../res/rrtest/a.txt");

@@ -140,6 +140,7 @@ public class ConfigContainerImpl<T> extends AbstractConfigContainer<T> implement
     public void remove(Object id, boolean removeFromParents) {
         // Removal also goes to every included container, recursively through remove(id). The
         // resolver cache entry is dropped so a stale merged item is not returned.
+        ensureInitialized();
         items.remove(id);
         if (removeFromParents) {
             for (ConfigContainer<T> parent : getIncluded()) {
@@ -206,8 +207,8 @@ public class ConfigContainerImpl<T> extends AbstractConfigContainer<T> implement
     public boolean containsKey(Object id) {
         boolean result = false;
 
-        // Own items are checked first. Initialization is forced only when the key is not found
-        // here, because parents are attached during loading.
+        // Own items are checked first, once loaded, then those of the included containers.
+        ensureInitialized();
         if (!(result = items.containsKey(id))) {
             boolean isInit = ensureInitialized();
             if (isInit && parents != null) {
@@ -245,10 +246,6 @@ public class ConfigContainerImpl<T> extends AbstractConfigContainer<T> implement
             }
             parents.clear();
         }
-        if (children != null) {
-            children.clear();
-        }
-
         // Marking the container uninitialized makes the next access reload through the loader.
         if (initialized) {
             items.clear();
@@ -414,6 +411,7 @@ public class ConfigContainerImpl<T> extends AbstractConfigContainer<T> implement
 
         // Depth-first search in include order. The first container that defines the item is
         // returned.
+        ensureInitialized();
         if (!items.containsKey(item)) {
             for (Iterator<ConfigContainer<T>> iter = getIncluded().iterator(); iter.hasNext();) {
                 ConfigContainerImpl<T> parent = (ConfigContainerImpl<T>) iter.next();

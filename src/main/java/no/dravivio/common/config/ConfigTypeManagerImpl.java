@@ -62,8 +62,13 @@ public class ConfigTypeManagerImpl extends AbstractConfigContainer implements Co
      */
     public synchronized ConfigContainer getContainer(String name, String ver, boolean create) {
 	ConfigContainerImpl result = (ConfigContainerImpl)containers.get(name, ver);
+	if (ver == null && (result == null || result.getId().getVersion() != null)) {
+	    // the latest version among the sources of that name
+	    getContainers(name);
+	    result = (ConfigContainerImpl)containers.get(name, null);
+	}
 	if (result == null) {
-	    SourceId sid = new SourceId(getId(), name);
+	    SourceId sid = new SourceId(new SourceId(getId(), name), null, null, ver, null, null);
 	    ConfigSource source = sourceFactory.getSource(sid, false);
 	    if (source != null) {
 	        result = createContainer(source);

@@ -141,6 +141,9 @@ public class FacadeSource extends ConfigSource implements ConfigSourceListener {
 	 */
 	public boolean equals(Object obj) {
 		boolean equal = false;
+		if (obj == null) {
+			return false;
+		}
 		try {
 			FacadeSource otherFacade = (FacadeSource) obj;
 

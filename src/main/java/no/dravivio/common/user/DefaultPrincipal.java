@@ -22,7 +22,7 @@ public final class DefaultPrincipal implements Principal, Serializable {
     }
 
     public boolean equals(Object another) {
-	return this.name.equals(another);
+	return another instanceof Principal && this.name.equals(((Principal) another).getName());
     }
 
     public String toString() {

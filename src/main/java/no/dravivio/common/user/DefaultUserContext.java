@@ -65,13 +65,14 @@ public class DefaultUserContext implements UserContext, Serializable, ICleanUp {
 	 */
 	public static UserContext getUserContext() {
 		UserContext ctx = null;
-		// With a Subject on the current access-control context, only its UserContext public
-		// credentials count. An empty set gives null, not the default, and with several the set's
-		// first in iteration order wins. Without a Subject the global default is used.
+		// With a Subject on the current access-control context, its UserContext public credentials
+		// count, and with several the set's first in iteration order wins. Without a Subject, or
+		// without a UserContext in it, the global default is used.
 		Subject sub = Subject.getSubject(AccessController.getContext());
 		if (sub != null) {
 			Set set = sub.getPublicCredentials(UserContext.class);
 			if (!set.isEmpty()) ctx = (UserContext) set.iterator().next();
+			else ctx = defaultContext;
 		} else {
 			ctx = defaultContext;
 			}

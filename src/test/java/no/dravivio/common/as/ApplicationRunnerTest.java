@@ -34,7 +34,7 @@ public class ApplicationRunnerTest {
       return root;
    }
 
-   static File write(File root, String path, String text) throws Exception {
+   public static File write(File root, String path, String text) throws Exception {
       File f = new File(root, path);
       f.getParentFile().mkdirs();
       Files.write(f.toPath(), text.getBytes("UTF-8"));
