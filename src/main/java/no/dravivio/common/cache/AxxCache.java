@@ -71,7 +71,7 @@ import org.apache.commons.collections.ListUtils;
        while (iter.hasNext()) {
          String key = (String) iter.next();
          if (configEntries.get(key) instanceof HashMap) {
-           Map    values = (HashMap) configEntries.get(key);
+           Map    values = new HashMap((HashMap) configEntries.get(key));
            String timeToLive = (String) values.remove("CCC_ENTRY_TTL");  //$NON-NLS-1$
            supportedClasses.put(key,timeToLive);
            //Attributes left besides time to live are not cached

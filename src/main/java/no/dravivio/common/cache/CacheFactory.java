@@ -66,6 +66,7 @@ public class CacheFactory extends DefaultBaseService implements Observer {
                         // class should declare exactly one public constructor.
                         cache              = (Cache) cons[0].newInstance(args);
                         cacheMap.put(id, cache);
+                        gcMap.put(id, new GarbageCollector((AxxCache) cache));
                 }
                 catch (Exception e) {
                         // Any failure is logged and null is returned. Nothing is stored, so the
