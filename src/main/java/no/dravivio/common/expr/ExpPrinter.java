@@ -36,7 +36,7 @@ public class ExpPrinter implements ExpVisitor {
 	}
 
 	public void visit(Exist elt) {
-		op(elt, "exists");
+		op(elt, "exists ");
 	}
 
 	public void visit(Greater elt) {
@@ -48,7 +48,13 @@ public class ExpPrinter implements ExpVisitor {
 	}
 
 	public void visit(In elt) {
-		op(elt, "in");
+		elt.getArg().accept(this);
+		sb.append(" in (");
+		for (int i = 0; i < elt.getArgumentList().size(); i++) {
+			sb.append(i > 0 ? ", " : "");
+			((Expression) elt.getArgumentList().get(i)).accept(this);
+		}
+		sb.append(")");
 	}
 
 	public void visit(Less elt) {
@@ -111,12 +117,15 @@ public class ExpPrinter implements ExpVisitor {
 	}
 
 	/**
-	 * The outermost node is detected by an empty buffer. Any operator printed before anything has
-	 * been appended gets no parentheses. Add(a, Mul(b, c)) prints "a +  ( b * c ) ". A reused
-	 * printer must be reset first.
+	 * Nesting depth of the operator being printed; the outermost one gets no parentheses.
+	 */
+	private int depth = 0;
+
+	/**
+	 * Only the outermost operator gets no parentheses. Add(a, Mul(b, c)) prints "a +  ( b * c ) ".
 	 */
 	private void op(Operator elt, String name) {
-		boolean outter = sb.length() == 0;
+		boolean outter = depth++ == 0;
 
 		if (elt instanceof BinaryOp) {
 			if (outter == false) {
@@ -137,5 +146,6 @@ public class ExpPrinter implements ExpVisitor {
 			sb.append(name);
 			((UnaryOp) elt).getArg().accept(this);
 		}
+		depth--;
 	}
 }

@@ -10,9 +10,8 @@ public class Not extends UnaryOp {
 
 	public Object evaluate(Map vars) {
 
-		// Compares by identity with Boolean.TRUE, so any other result, including null, yields
-		// TRUE.
-		return (arg.evaluate(vars) == Boolean.TRUE)
+		// Any result that is not true, including null, yields TRUE.
+		return Boolean.TRUE.equals(arg.evaluate(vars))
 			   ? Boolean.FALSE
 			   : Boolean.TRUE;
 	}

@@ -57,7 +57,7 @@ public class AxxBitInteger extends AxxValue implements Comparable, Convertable {
 			long[] values = constr.getLabelValues();
 			if(values.length > 0){
 				long max = max(values);
-				value = new byte[(int) (max / 8)];
+				value = new byte[Long.numberOfTrailingZeros(max) / 8 + 1];
 			}
 		}
   }

@@ -358,8 +358,8 @@ public class AxxBitIntegerConstraint extends AxxValueConstraint {
 
   /**
    * Collects every entry whose include list contains this bit, plus all the bits that entry
-   * includes, then expands each new value in turn. Each recursive call gets this level's list, so
-   * values found here are not expanded again there. The result may repeat values.
+   * includes, then expands each new value in turn. Each recursive call gets the values found on
+   * this level and above, so no value is expanded twice on one path. The result may repeat values.
    */
   public long[] getExclusionAffectedBits(long bit, List<Long> oldAffected) {
     long[] bits = new long[0];
@@ -377,11 +377,15 @@ public class AxxBitIntegerConstraint extends AxxValueConstraint {
 
     }
 
+    List<Long> seen = new ArrayList<Long>(affected);
+    if (oldAffected != null) {
+      seen.addAll(oldAffected);
+    }
     for(int i = 0; i < affected.size(); i++){
       Long aff = (Long)affected.get(i);
       if(oldAffected == null || !oldAffected.contains(aff)){
         recursiveAffected.add(aff);
-        long[] affBits = getExclusionAffectedBits(aff.intValue(), affected);
+        long[] affBits = getExclusionAffectedBits(aff.longValue(), seen);
         for(int b = 0; b < affBits.length; b++){
           recursiveAffected.add(affBits[b]);
         }
@@ -391,7 +395,7 @@ public class AxxBitIntegerConstraint extends AxxValueConstraint {
     if (recursiveAffected.size() > 0) {
       bits = new long[recursiveAffected.size()];
       for(int i = 0; i < recursiveAffected.size(); i++) {
-        bits[i] = ((Long)recursiveAffected.get(i)).intValue();
+        bits[i] = ((Long)recursiveAffected.get(i)).longValue();
       }
     }
 

@@ -107,7 +107,7 @@ public class AxxDouble extends AxxValue
     if(o != null){
       try {
         AxxDouble aint = (AxxDouble)o;
-        result = ((value == aint.value) && (getConstraintId() == aint.getConstraintId()));
+        result = ((value == aint.value) && java.util.Objects.equals(getConstraintId(), aint.getConstraintId()));
       }catch(ClassCastException cce){
         //Ignore - We have a different object so result is already false
       }

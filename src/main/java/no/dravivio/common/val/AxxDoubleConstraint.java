@@ -126,7 +126,7 @@ public class AxxDoubleConstraint
                 }
             }
     	} else 
-    		legal = def.value();
+    		legal = def.doubleValue();
     		
     	return legal;
     }
@@ -156,15 +156,13 @@ public class AxxDoubleConstraint
     }
 
     /**
-     * Returns the max of the last element, which is the element with the highest start. Returns
-     * MAX when the set is empty.
+     * Returns the largest max of the elements. Returns MAX when the set is empty.
      */
     public double getMaxValue()
     {
-        double result = MAX;
-        DoubleConElt last = values.isEmpty() ? null : (DoubleConElt) values.last();
-        if (last != null) {
-            result = last.max();
+        double result = values.isEmpty() ? MAX : MIN;
+        for (Iterator i = values.iterator(); i.hasNext();) {
+            result = Math.max(result, ((DoubleConElt) i.next()).max());
         }
         return result;
     }
@@ -212,7 +210,7 @@ public class AxxDoubleConstraint
             if (result == 0.0) {
                 result = max() - e.max();
             }
-            return (int) result;
+            return result < 0 ? -1 : result > 0 ? 1 : 0;
         }
     }
 

@@ -32,14 +32,14 @@ public class AxxDoubleStepConstraint extends AxxDoubleConstraint {
 
 	public void parseDoubleConstraint(AxxDoubleStepConstraint con, String str, String step) throws NumberFormatException {
 		AxxDoubleConstraint.parseDoubleConstraint(con, str);
-		stepSize = Double.parseDouble(step);
+		con.stepSize = Double.parseDouble(step);
 	}
 	
 	public boolean isLegal(double val) {
 		if (super.isLegal(val)) {
-			// Both sides are scaled by 10000 and truncated to int. Example: step 0.25 with val 1.5
-			// gives 15000 % 2500 == 0.
-			return (int) (val * 10000) % (int) (stepSize * 10000) == 0;
+			// Both sides are scaled by 10000 and rounded. Example: step 0.25 with val 1.5 gives
+			// 15000 % 2500 == 0.
+			return Math.round(val * 10000) % Math.round(stepSize * 10000) == 0;
 		}
 		return false;
 	}
@@ -50,7 +50,7 @@ public class AxxDoubleStepConstraint extends AxxDoubleConstraint {
 	double getLegalValue(double value){
 		AxxDouble def = (AxxDouble)getDefaultValue();
 		if(def != null){
-			value = def.value();
+			value = def.doubleValue();
 		}
 		return value;
 	}

@@ -59,7 +59,7 @@ public class AxxEnumConstraint extends AxxValueConstraint {
 	private static final class EnumEntryComparator implements Comparator<EnumEntry>, Serializable {
 		static final long serialVersionUID = -1585858975050063611L;
 		public int compare(EnumEntry o1, EnumEntry o2) {
-			return o1.value - o2.value;
+			return Integer.compare(o1.value, o2.value);
 		}
 	}
 
@@ -155,8 +155,8 @@ public class AxxEnumConstraint extends AxxValueConstraint {
 			String descr = null;
 			String id = null;
 			// Each element has the form label(value)[description]{id}, and each part is optional.
-			// The label is the text before '(' or, without a value, the text before '['. Otherwise
-			// the whole element, including any {id}, is the label. Example: "A|B(5)|C[x]{c1}"
+			// The label is the text before '(' or, without a value, the text before '[' or else
+			// before '{'. Otherwise the whole element is the label. Example: "A|B(5)|C[x]{c1}"
 			// gives A=0, B=5, and C=6 with description x and id c1.
 			int valueStartIdx = element.indexOf('(');
 			int valueEndIdx = element.indexOf(')');
@@ -184,6 +184,8 @@ public class AxxEnumConstraint extends AxxValueConstraint {
 			}
 			if (idStartIdx != -1 && idEndIdx != -1) { // Id given
 				id = element.substring(idStartIdx + 1, idEndIdx);
+				if (valueStartIdx == -1 && descrStartIdx == -1)
+					label = element.substring(0, idStartIdx);
 			}
 			// A repeated value is dropped. Example: "A(1)|B(1)" keeps only A.
 			cons.addValue(entryValue, label, descr, id);
