@@ -50,6 +50,11 @@ public abstract class PingHandler implements Runnable, ICleanUp {
       long period = pinger.getInterval();
       long delay = 0;
       pinger.setPingHandler(this);
+      if (reportDispatcher == null) {
+         reportDispatcher = new Thread(this, "PingReportDispatcher");
+         reportDispatcher.setDaemon(true);
+         reportDispatcher.start();
+      }
       pingDeviceTimer.schedule(pinger, delay, period);
    }
 
