@@ -671,7 +671,7 @@ public class SyncManager implements Runnable, SyncListener
                                 // of 101 and a difference of 49. That is under 300, so the gap is
                                 // queued for refetch. A difference of 300 or more posts C_SUCCESS
                                 // and leaves lastSeqSent unchanged.
-                                List<SeqNo> missed = SeqNo.getMissing(expectedSeq, lastSeqNo);
+                                List<SeqNo> missed = SeqNo.getMissing(expectedSeq, lastSeqNo, 300);
                                 // smart exception handling
                                 if ((lastSeqNo.seqNo() - expectedSeq.seqNo()) < 300) {
 									missingItems.addAll(missed);
@@ -856,6 +856,8 @@ public class SyncManager implements Runnable, SyncListener
             // C_CONNECTION_OK while running is still true.
             setConnectionLost(false, false);
 			shutdown();
+			// shutdown removed the poll task, which the restart needs
+			distributorThreadContainer.addTask(TASK_NAME, timeOutTask);
         }
     }
 
