@@ -54,9 +54,9 @@ public class DerbyController {
 				    	
 				    	// Loading the driver class registers it with DriverManager before any
 				    	// getConnection call.
-				    	Class.forName(connectionClass);
+				    	Class.forName(connectionClass).getDeclaredConstructor().newInstance();
 				    }
-				    catch (ClassNotFoundException e) {
+				    catch (ReflectiveOperationException e) {
 				      throw new InitializeException("JDBC driver " + (String)rdbmsProps.get("connection.class") + " is not available",e);
 				    }
 				  
@@ -124,9 +124,8 @@ public class DerbyController {
 					    }
 					    
 					  } catch (Throwable e) {
-						  // Non-SQL failures become InitializeException. SQL state XJ040 ends the
-						  // process with -1. Every other SQLException is swallowed, so startup
-						  // continues.
+						  // SQL state XJ040 ends the process with -1. Every other failure becomes
+						  // InitializeException.
 						  if (!(e instanceof SQLException)) {
 						    throw new InitializeException("Error while starting Derby database",e);
 						  }
@@ -138,6 +137,7 @@ public class DerbyController {
 								  log.fatal("Only one instance of Derby can run at the same time. Terminating TMN server");
 							  System.exit(-1); //force terminate
 						  }
+						  throw new InitializeException("Error while starting Derby database",e);
 					  }
 				  }
 			  }
@@ -199,13 +199,15 @@ public class DerbyController {
 		  System.out.flush();
 	  }
 	  
+	  private static final BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+
 	  private static String input(String prompt) throws IOException {
 		 System.out.print(prompt + ": ");
 		 System.out.flush();
-		 BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 	     String input = reader.readLine();		 
 		  
-	     return input;
+	     // The end of the input exits.
+	     return input == null ? "x" : input;
 	  }
 
 	  
@@ -276,6 +278,8 @@ public class DerbyController {
 	  public static void main(String[] args) {
 
 		mainLoop();
+		// Other threads, such as the ApplicationRunner's, must not keep the console alive.
+		System.exit(0);
 	  }
 
 	

@@ -92,9 +92,9 @@ public class DirectoryViewImpl implements DirectoryView
             bufferedInputStream.close();
 
             dataview.insert(path, data, true);
-            // The returned descriptor is built from the root descriptor and the full path, not
+            // The returned descriptor is built from the root descriptor and the path below it, not
             // from dir.
-            result = ResourceDescriptorFactory.append(descrRoot, path, false);
+            result = ResourceDescriptorFactory.append(descrRoot, path.replaceFirst("^/+", ""), false);
         }
         catch (DatabaseException e) {
             throw new CommunicationException("Could not store resource due to errors in remote repository" + 
@@ -147,7 +147,8 @@ public class DirectoryViewImpl implements DirectoryView
     {
         List fileList = new ArrayList();
         try {
-            String path = dir.getPath();
+            // The dataview takes paths below its root, without the leading "//".
+            String path = dir.getPath().replaceFirst("^/+", "");
 
             List<String> files = dataview.getResourceList(path);
             for (String fileName : files) {
@@ -179,7 +180,8 @@ public class DirectoryViewImpl implements DirectoryView
             } else {
                 for (String dirName : dirs)
                 {
-                    URL url = append(dir, "/" + dirName);
+                    // Listed names are already relative to the root.
+                    URL url = append(descrRoot, dirName);
                     ResourceDescriptor rd = ResourceDescriptorFactory.create(url, true);
                     fileList.add(rd);
                 }
@@ -199,12 +201,13 @@ public class DirectoryViewImpl implements DirectoryView
         if (!dir.equals(descrRoot)) { //root has no parent
             String path = dir.getPath();
             int endIdx = path.lastIndexOf('/');
-            int startIdx = path.lastIndexOf('/', endIdx + 1);
+            int startIdx = endIdx;
             if (path.charAt(startIdx - 1) == '/') {
                 res = descrRoot;
             }
             else {
-                path = path.substring(1, endIdx);
+                // "//a/b" has the parent "a" below the root "//".
+                path = path.substring(2, endIdx);
                 URL url = append(descrRoot, path );
                 res  = ResourceDescriptorFactory.create(url, true);
             }
@@ -230,9 +233,10 @@ public class DirectoryViewImpl implements DirectoryView
         ResourceDescriptor result = null;
         try {
             String path = parent.getPath();
-            // The root's path length is cut from the front of the parent path before the directory
-            // is created.
+            // The root's path length is cut from the front of the parent path, and the new
+            // directory is created below what is left.
             path = path.substring(descrRoot.getPath().length(), path.length());
+            path = path.length() == 0 ? dirName : path + "/" + dirName;
             dataview.createDirectory(path);
             URL url = append(descrRoot, path );
             result = ResourceDescriptorFactory.create(url, true);

@@ -143,6 +143,9 @@ public class FileView<T> implements IHierarchicalDataview<T> {
 			if (!createOrReplace && target.exists()) {
 				return false;
 			}
+			if (!(value instanceof String) && !(value instanceof byte[])) {
+				throw new DatabaseException(301);
+			}
 			FileOutputStream file = new FileOutputStream(target);
 			if (value instanceof String) {
 				// Encoded with the platform charset, which is also what get uses to decode it.

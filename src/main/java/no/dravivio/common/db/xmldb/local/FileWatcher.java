@@ -122,7 +122,7 @@ public class FileWatcher implements Runnable {
 						if (o1 instanceof Comparable && o2 instanceof Comparable) {
 							return ((Comparable)o1).compareTo(o2);
 						}
-						return o1==o2 ? 0 : 1;
+						return o1==o2 ? 0 : Integer.compare(System.identityHashCode(o1), System.identityHashCode(o2));
 					}
 				});
 		//create a hash map
@@ -226,9 +226,7 @@ public class FileWatcher implements Runnable {
 
 					
 					if (data.present) {
-						// A file whose name starts with "." is reported as removed even if it
-						// still exists.
-						if ((!file.exists()) || file.getName().startsWith(".")) {
+						if (!file.exists()) {
 							data.present = false;
 							data.original_time = -1;
 							data.original_sz = -1;
@@ -350,6 +348,7 @@ public class FileWatcher implements Runnable {
 	 */
 	public static void addFileUpdateListener(String pathToFile, FileUpdateListener fil) {
 		FileWatcher fw = getFileWatcher(pathToFile);
+		fw.addFile(pathToFile);
 		fw.addUpdateListener(fil);
 	}
 
