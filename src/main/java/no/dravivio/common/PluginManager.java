@@ -342,9 +342,9 @@ public class PluginManager implements IEnvParam, ICleanUp {
             if( regExPattern != null ) 
             	match = regExPattern.matcher(entryName).matches();
             else if( entryName.endsWith(".class") ) { // Only check entries that end with class
-              // An empty package name matches every class entry, since startsWith("") is true and
-              // the substring test is then never evaluated.
-              match = entryName.startsWith(packageName) || (entryName.indexOf(packageName.substring(2)) != -1);
+              // An empty package name matches every class entry, since startsWith("") is true. A
+              // leading "*." matches the rest of the name anywhere in the entry.
+              match = entryName.startsWith(packageName) || (packageName.startsWith("*.") && entryName.indexOf(packageName.substring(2)) != -1);
             }
             if( match ) {
               // Names containing '$' are skipped, so inner and anonymous classes are never

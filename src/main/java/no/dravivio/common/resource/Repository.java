@@ -12,6 +12,11 @@ public class Repository extends Resource
     * Repository object.
     */
    private static final Repository instance = new Repository();
+
+   {
+      // Every Repository object shares the singleton's map, so flush, keySet and values see it too.
+      if (instance != null) resources = instance.resources;
+   }
    private Category log = Category.getInstance(Repository.class.getName());
 
    public static final String ID = "RepositoryObject";

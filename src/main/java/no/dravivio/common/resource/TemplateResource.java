@@ -9,6 +9,12 @@ public class TemplateResource extends Resource {
    private static final Logger log = Logger.getLogger(TemplateResource.class);
    private static final TemplateResource instance = new TemplateResource();
 
+   {
+      // Every TemplateResource object shares the singleton's map, so flush, keySet and values see
+      // it too.
+      if (instance != null) resources = instance.resources;
+   }
+
    /**
     * Same key as Repository.ID, so the two share one slot in ResourceService.
     */

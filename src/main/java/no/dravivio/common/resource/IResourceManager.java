@@ -1,0 +1,7 @@
+package no.dravivio.common.resource;
+
+/**
+ * Serves the application's resources by type and id.
+ */
+public interface IResourceManager {
+}

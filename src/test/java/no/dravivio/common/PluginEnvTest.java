@@ -1,0 +1,75 @@
+package no.dravivio.common;
+
+import static no.dravivio.common.as.ApplicationRunnerTest.write;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import no.dravivio.common.pt.HammerTool;
+import no.dravivio.common.pt.Tool;
+
+import org.junit.Test;
+
+public class PluginEnvTest {
+
+   @Test
+   public void envIsSavedAndReadBackTheSame() throws Exception {
+      Env env = new Env();
+      env.set("name", "x");
+      env.set("flag", Boolean.TRUE);
+      Env nested = new Env();
+      nested.set("a.b", "dotted");
+      env.set("nested", nested);
+      ArrayList<Object> list = new ArrayList<Object>();
+      list.add("pkg");
+      list.add(nested);
+      env.set("list", list);
+      File f = File.createTempFile("env", ".xml");
+      env.save(f.getPath());
+
+      Env read = new Env(f.getPath(), false);
+      assertEquals(env.toString(), read.toString());
+      assertEquals("x", read.getString("name"));
+      assertTrue(read.getBoolean("flag"));
+      assertFalse(read.getBoolean("none"));
+      assertEquals("dotted", read.getString("nested.a.b"));
+      assertEquals("dotted", read.getEnv("nested").getString("a.b"));
+      assertEquals("pkg", read.getList("list").get(0).toString());
+      assertEquals("dotted", ((Env) read.getList("list").get(1)).getString("a.b"));
+      assertEquals("d", read.getString("missing", "d"));
+      assertEquals(0, new Env(new File(f.getParent(), "none.xml").getPath(), false).size());
+   }
+
+   @Test
+   public void pluginsAreFoundByTypeOwnerAndPackageAndSaved() throws Exception {
+      // the plugin data is kept under the user data directory
+      System.setProperty("user.home", Files.createTempDirectory("home").toString());
+      write(new File("../res/config"), "PluginManagerFolders.xml", "<env><env key=\"pluginmanager\">"
+            + "<list key=\"applications\"><string>no.dravivio.common.pt</string></list></env></env>");
+      PluginManager.create();
+      PluginContainer pc = PluginManager.getInstance().getPluginContainer("tools", Tool.class.getName(),
+            Tool.Workbench.class.getName(), null);
+      Tool hammer = (Tool) pc.getPlugin("hammer");
+      assertTrue(hammer instanceof HammerTool);
+      assertTrue(hammer.initialised);
+      assertNull(pc.getPlugin("saw"));
+      assertNull(pc.getPlugin("stray"));
+      List<String> ids = new ArrayList<String>();
+      for (Object p : pc.getPlugins(new String[] { "brush", "hammer" })) {
+         ids.add(((IPlugin) p).getPluginId());
+      }
+      assertEquals(Arrays.asList("brush", "hammer"), ids);
+
+      // a one-letter package finds nothing and does not fail
+      assertTrue(PluginManager.getInstance().getPluginContainer("none", Tool.class.getName(), null, "q").getPlugins().isEmpty());
+
+      Env saved = new Env(new File(Globals.getUserDataDir(), "PluginManagerData.xml").getPath(), false);
+      Env tools = saved.getEnv("plugincontainers").getEnv("tools");
+      assertEquals(Tool.class.getName(), tools.getString("pluginclass"));
+      assertEquals(2, tools.getList("plugins").size());
+   }
+}
