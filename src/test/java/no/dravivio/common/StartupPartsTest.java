@@ -61,6 +61,21 @@ public class StartupPartsTest {
       FileUtil.deleteRecursive(dir);
       assertFalse(dir.exists());
 
+      // the main lists and deletes ../res/upgrade/datastore
+      File store = new File("../res/upgrade/datastore/a");
+      store.mkdirs();
+      new File(store, "b.txt").createNewFile();
+      java.io.PrintStream out = System.out;
+      java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+      System.setOut(new java.io.PrintStream(buf));
+      try {
+         FileUtil.main(new String[0]);
+      } finally {
+         System.setOut(out);
+      }
+      assertTrue(buf.toString(), buf.toString().contains("b.txt"));
+      assertFalse(new File("../res/upgrade/datastore").exists());
+
       String root = FileUtil.getRootDir();
       assertEquals("res/x.txt", FileUtil.getRelativePath(root + "/res/x.txt"));
       String sibling = root + "2/f.txt";
