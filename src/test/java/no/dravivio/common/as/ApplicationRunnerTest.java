@@ -157,7 +157,7 @@ public class ApplicationRunnerTest {
    }
 
    @Test
-   public void otherServicesFileAndDefaultLocale() throws Exception {
+   public void otherServicesFileAndTheLocaleFromPreferencesOrDefault() throws Exception {
       File root = install("");
       File other = write(root, "other/mine.xml", "<application><profile name=\"mine\">"
             + "<property name=\"Language.USE_LOCALE_DEFAULT\" value=\"true\"/>"
@@ -166,5 +166,12 @@ public class ApplicationRunnerTest {
             "mine", "file=" + other.getPath());
       run.process.destroy();
       assertTrue(run.text(), run.text().contains("start A en_GB null"));
+
+      // the Language node of the stored preferences comes first
+      write(root, "home/Language.prefs.properties", "language=de\ncountry=DE\n");
+      run = start(root, "Application \"mine\" is ready", Arrays.asList("-Duser.language=en", "-Duser.country=GB"),
+            "mine", "file=" + other.getPath());
+      run.process.destroy();
+      assertTrue(run.text(), run.text().contains("start A de_DE null"));
    }
 }
