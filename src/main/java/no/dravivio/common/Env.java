@@ -161,10 +161,6 @@ public class Env {
         }
     }
 
-    public String toString() {
-        return values.toString();
-    }
-
     private static Element write(Document doc, String tag, String key, Object value) {
         Element e;
         if (value instanceof Env) {

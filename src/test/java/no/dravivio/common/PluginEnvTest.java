@@ -32,7 +32,7 @@ public class PluginEnvTest {
       env.save(f.getPath());
 
       Env read = new Env(f.getPath(), false);
-      assertEquals(env.toString(), read.toString());
+      assertEquals(4, read.size());
       assertEquals("x", read.getString("name"));
       assertTrue(read.getBoolean("flag"));
       assertFalse(read.getBoolean("none"));

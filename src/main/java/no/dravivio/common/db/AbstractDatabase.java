@@ -27,10 +27,6 @@ public abstract class AbstractDatabase implements IDatabase {
 		return properties.keySet();
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}
