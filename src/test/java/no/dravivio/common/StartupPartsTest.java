@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.prefs.Preferences;
 
+import no.dravivio.common.as.ApplicationRunnerTest;
+import no.dravivio.common.build.Release;
 import no.dravivio.common.build.SerialNoReader;
 import no.dravivio.common.prefs.UserPreferencesFactory;
 
@@ -29,6 +31,16 @@ public class StartupPartsTest {
          assertEquals(Arrays.asList("b"), Arrays.asList(again.node("a").childrenNames()));
          assertEquals("v", again.node("a/b/c").get("k", null));
          assertEquals("no", again.node("Language").get("language", null));
+
+         // a key removed in memory stays removed through a sync; a removed node writes nothing
+         again.node("Language").remove("language");
+         again.node("Language").sync();
+         Preferences a = again.node("a");
+         a.removeNode();
+         a.flush();
+         Preferences third = new UserPreferencesFactory().userRoot();
+         assertNull(third.node("Language").get("language", null));
+         assertEquals(Arrays.asList("Language"), Arrays.asList(third.childrenNames()));
       } finally {
          System.setProperty("user.home", home);
       }
@@ -41,6 +53,19 @@ public class StartupPartsTest {
       new File(dir, "config").mkdir();
       Files.write(new File(dir, "config/serialno").toPath(), "SN-42\nx\n".getBytes());
       assertEquals("SN-42", SerialNoReader.readSerialNo(dir.getPath() + "/"));
+      Files.write(new File(dir, "config/serialno").toPath(), new byte[0]);
+      assertEquals("Unlicenced", SerialNoReader.readSerialNo(dir.getPath() + "/"));
+   }
+
+   @Test
+   public void releaseOfTheNamedApplicationIsReadAfterAnEmptyInstance() throws Exception {
+      String before = Release.getInstance().getApplication();
+      ApplicationRunnerTest.write(new File(".."), "res/config/rel.release.properties", "productName=Rel\nrelease=3\n");
+      try {
+         assertEquals("Rel", Release.getInstance("rel").getProductName("rel"));
+      } finally {
+         Release.getInstance().setApplication(before);
+      }
    }
 
    @Test

@@ -81,8 +81,6 @@ public class ApplicationRunner {
    }
 
    static {
-      // The processor thread starts when the class loads, before main runs.
-      invokeLaterProcessor.start();
       Properties sysProps = System.getProperties();
       // A login config given with -D is left alone.
       if (!sysProps.containsKey(loginConfigKey)) {
@@ -250,7 +248,6 @@ public class ApplicationRunner {
 
    private static void printUsage() {
       System.out.println("usage: ApplicationRunner [profile] [properties...]");
-      invokeLaterProcessor.interrupt();
    }
 
    public static Subject getOsSubject() {
@@ -354,34 +351,33 @@ public class ApplicationRunner {
          configFile = new File("../res/config/services.xml");
 
          // Config file order: the "file" option, then "<profile>.services.xml", then services.xml.
-         // Login modules are set up only in the second case.
          if (commandLine.containsKey("file")) {
             configFile = new File(commandLine.getProperty("file"));
          } else {
             File custFile = new File("../res/config/", profilename + ".services.xml");
             if (ResourceRepository.getInstance().exists(custFile)) {
                configFile = custFile;
-               initLoginModules(profilename);
             }
          }
-         // Also applies to an explicit "file" option; a missing file is passed on as null.
-         if (!ResourceRepository.getInstance().exists(configFile)) {
-            configFile = null;
-         }
-
-         profile = ServiceStarter.loadServiceProfile(configFile, profilename, commandLine);
+         // A missing default file is passed on as null; a missing explicit "file" gives no profile.
+         boolean missing = !ResourceRepository.getInstance().exists(configFile);
+         profile = missing && commandLine.containsKey("file") ? null
+               : ServiceStarter.loadServiceProfile(missing ? null : configFile, profilename, commandLine);
          if (profile == null) {
             log().fatal("Profile " + profilename + " not found in " + configFile);
-            invokeLaterProcessor.interrupt();
          } else {
+            // The monitor started before the profile was known; its next wait uses the profile's.
+            UpdateMonitor.getInstance().profileLoaded();
+            initLoginModules(profilename);
 
-            // Translation reads the loaded profile, so it can only run once the profile is known.
-            initTranslation();
-
+            // Before initTranslation, which fixes the preferences folder from the product name.
             String productName = profile.getProperty("ApplicationRunner.ProductName");
             if (productName != null) {
                release.setProductName(profilename, productName);
             }
+
+            // Translation reads the loaded profile, so it can only run once the profile is known.
+            initTranslation();
 
             // Installed before any service is created, so services run under it.
             ApplicationRunner.initSecurityManager(profile);
@@ -404,6 +400,8 @@ public class ApplicationRunner {
             createThreadPools();
 
             starter.startup();
+            // Started only once the application runs, so a failed start leaves no thread behind.
+            invokeLaterProcessor.start();
 
             ServiceLocator.getInstance().bind("ServiceStarter", starter);
 
@@ -416,13 +414,17 @@ public class ApplicationRunner {
    }
 
    private static void createThreadPools() {
-      // Default size 20. A non-numeric value such as "abc" falls back to 20. Zero or negative
-      // values pass through unchecked.
+      // Default size 20. A non-numeric value such as "abc", zero or a negative value falls back to
+      // 20.
       int numThreads = 20;
       String numThreadsString = ApplicationRunner.getCurrentProfile().getProperty(GLOBAL_THREAD_POOL
          + ".threads", ""+numThreads);
       try {
-         numThreads = Integer.parseInt(numThreadsString);
+         int parsed = Integer.parseInt(numThreadsString);
+         if (parsed < 1) {
+            throw new NumberFormatException(numThreadsString);
+         }
+         numThreads = parsed;
       } catch (NumberFormatException e) {
          log.warn("NumberFormatException in property " + GLOBAL_THREAD_POOL
             + ".threads. Value was set to:" + numThreadsString + ". Rollback to default:" + numThreads);

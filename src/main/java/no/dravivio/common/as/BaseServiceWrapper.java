@@ -17,6 +17,10 @@ final class BaseServiceWrapper implements Runnable {
    private String name;
    private ServiceProperties properties;
    private ServiceLocator serviceLocator;
+   /**
+    * Where the service adds itself when it starts; set by the ServiceStarter.
+    */
+   List<BaseServiceWrapper> startOrder;
 
    /**
     * Wraps a <code>BaseService</code> in a way so it will run in
@@ -103,6 +107,9 @@ final class BaseServiceWrapper implements Runnable {
 
       // Runs on the service's own thread. Exceptions from init or startup end that thread and are
       // not caught here.
+      if (startOrder != null) {
+         startOrder.add(this);
+      }
       service.init(properties);
       service.startup();
    }

@@ -129,30 +129,36 @@ public class ServiceProfile extends Properties implements PropertyProvider {
 
     /**
      * Order is parent services, then own services, then plugin services, and ServiceStarter starts
-     * them in that order. Entries with the same name are all kept.
+     * them in that order. A later entry with the same name replaces the earlier one in its place.
      */
     public Collection<ServiceProperties> getServices() {
-        Collection<ServiceProperties> result = new ArrayList<ServiceProperties>();
+        Map<String, ServiceProperties> result = new LinkedHashMap<String, ServiceProperties>();
         ServiceProfile parent = getExtendedProfile();
         if (parent != null) {
             Collection<ServiceProperties> fromParent = parent.getServices();
             // Replaces the elements in place in the fresh list that parent.getServices() built, so
             // the parent's own map is not changed.
             CollectionUtils.transform(fromParent, propCloner);
-            result.addAll(fromParent);
+            putAll(result, fromParent);
         }
 
-        result.addAll(services.values());
+        putAll(result, services.values());
 
         Iterator<ServiceProfile> iter = pluginProfiles.iterator();
         while (iter.hasNext()) {
             ServiceProfile profile = iter.next();
             Collection<ServiceProperties> incServices = profile.getServices();
             CollectionUtils.transform(incServices, propCloner);
-            result.addAll(incServices);
+            putAll(result, incServices);
         }
 
-        return result;
+        return new ArrayList<ServiceProperties>(result.values());
+    }
+
+    private static void putAll(Map<String, ServiceProperties> map, Collection<ServiceProperties> services) {
+        for (ServiceProperties service : services) {
+            map.put(service.getName(), service);
+        }
     }
 
     /**

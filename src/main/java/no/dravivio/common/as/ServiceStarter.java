@@ -37,6 +37,10 @@ public class ServiceStarter extends DefaultBaseService {
     private static final long SLEEP_TIME = 25L;
     private ServiceProfile profile = null;
     private Collection<BaseServiceWrapper> runningServices = new ArrayList<BaseServiceWrapper>();
+    /**
+     * The services in the order in which they started, which waits for their dependencies.
+     */
+    private List<BaseServiceWrapper> startOrder = Collections.synchronizedList(new ArrayList<BaseServiceWrapper>());
     private SingletonRegister singletons;
     private ApplicationStatus statusFeedback;
 
@@ -146,11 +150,12 @@ public class ServiceStarter extends DefaultBaseService {
             try {
                 loader.load(appProfile, source);
                 profile = appProfile.getProfile(profilename);
-                File dir = configFile != null ? configFile.getParentFile() : new File(commandLine.getProperty(ConfigSourceFactory.DIR_PROP, "../res/config/"));
+                File dir = configFile != null ? configFile.getAbsoluteFile().getParentFile() : new File(commandLine.getProperty(ConfigSourceFactory.DIR_PROP, "../res/config/"));
                 // Optional per-profile properties file in the same directory as the config file,
-                // for example app.properties for profile "app".
-                File propsFile = new File(dir, profilename + ".properties");
-                loadProfileProps(profile, propsFile);
+                // for example app.properties for profile "app"; read for the top-level file only.
+                if (findIncludes) {
+                    loadProfileProps(profile, new File(dir, profilename + ".properties"));
+                }
             } catch (IOException ioe) {
                 LOG.error("Failed loading services file " + source, ioe);
             }
@@ -160,7 +165,7 @@ public class ServiceStarter extends DefaultBaseService {
             LOG.fatal("Application \"" + profilename + "\" not defined in " + configFile);
         } else if (configFile != null && profilename != null) {
             if (findIncludes) {
-                File parentDir = configFile.getParentFile();
+                File parentDir = configFile.getAbsoluteFile().getParentFile();
                 File[] files = ResourceRepository.getInstance().listFiles(parentDir, new FileFilter() {
 
                     @Override
@@ -300,6 +305,7 @@ public class ServiceStarter extends DefaultBaseService {
                 if (service != null) {
 
                     BaseServiceWrapper bs = new BaseServiceWrapper(service, serviceName, serviceProps, serviceLocator);
+                    bs.startOrder = startOrder;
                     // Every service is bound before any is started, so a service can look up its
                     // dependencies during its own startup.
                     serviceLocator.bind(serviceProps.getName(), service);
@@ -310,11 +316,13 @@ public class ServiceStarter extends DefaultBaseService {
 
             } catch (Exception ex) {
                 LOG.fatal("Got exception", ex);
+                // A dependency on this service is then reported as unknown.
+                iter.remove();
             }
         }
 
-        // Runs after binding and before any startup. A cycle or an unknown dependency ends the JVM
-        // with exit code 1.
+        // Runs after binding and before any startup. A cycle or an unknown dependency, also one on
+        // a service that could not be created, ends the JVM with exit code 1.
         detectDeadlocks(services);
 
         // Perform component startup
@@ -350,9 +358,12 @@ public class ServiceStarter extends DefaultBaseService {
         LOG.info("Shutting down application:" + profile.getName());
 
         if (runningServices != null) {
-            // Stops services in reverse start order, so dependents stop before what they use. The
-            // copy leaves runningServices in start order.
-            List<BaseServiceWrapper> reverse = new ArrayList<BaseServiceWrapper>(runningServices);
+            // Stops services in reverse start order, so dependents stop before what they use;
+            // services not started yet stop first. The copy leaves runningServices as it is.
+            List<BaseServiceWrapper> reverse = new ArrayList<BaseServiceWrapper>(startOrder);
+            List<BaseServiceWrapper> notStarted = new ArrayList<BaseServiceWrapper>(runningServices);
+            notStarted.removeAll(reverse);
+            reverse.addAll(notStarted);
             Collections.reverse(reverse);
             Iterator<BaseServiceWrapper> iter = reverse.iterator();
             while (iter.hasNext()) {

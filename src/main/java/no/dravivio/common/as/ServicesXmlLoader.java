@@ -10,6 +10,7 @@ import no.dravivio.common.config.ConfigContainerImpl;
 import no.dravivio.common.config.ConfigLoader;
 import no.dravivio.common.config.ConfigSource;
 import no.dravivio.common.config.ConfigTypeLoader;
+import no.dravivio.common.config.SourceId;
 
 import org.w3c.dom.Element;
 
@@ -44,7 +45,7 @@ public class ServicesXmlLoader implements ConfigLoader {
             app.setProperty(e.getAttribute("name"), e.getAttribute("value"));
          } else if (e.getTagName().equals("include")) {
             ApplicationProfile inc = new ApplicationProfile();
-            inc.setSource(source.getFactory().createSource(source, e.getAttribute("file")));
+            inc.setSource(source.getFactory().getSource(new SourceId(e.getAttribute("file"))));
             load(inc, inc.getSource());
             app.addParent(inc);
          } else if (e.getTagName().equals("profile")) {

@@ -31,12 +31,12 @@ public class Release extends ReleaseInfo {
   }
 
   /**
-   * Only the call that finds no instance reads a properties file. Later calls, even with another
-   * appname, only switch the current application.
+   * Reads the properties file of appname while appname is not loaded, also when the instance was
+   * made by an earlier call. Every call switches the current application.
    */
   public static Release getInstance(String appname) {
-    if (instance == null) {
-      instance = new Release();
+    if (instance == null || instance.getRelease(appname) == null) {
+      getInstance();
       
   	Properties p = new Properties();
   	InputStream is=null;

@@ -35,7 +35,6 @@ public class SerialNoReader {
 		String serialNo = null;
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader(filename));
-			// An empty file makes readLine return null, so the result is null, not "Unlicenced".
 			serialNo = reader.readLine();
 			reader.close();
 		}
@@ -45,7 +44,8 @@ public class SerialNoReader {
 		catch (IOException e) {
 			serialNo = "Unlicenced"; //$NON-NLS-1$
 		}
-		return serialNo;
+		// An empty file has no first line and counts as a missing one.
+		return serialNo == null ? "Unlicenced" : serialNo; //$NON-NLS-1$
 	}
 
 }

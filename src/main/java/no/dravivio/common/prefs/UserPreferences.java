@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
 import java.util.prefs.AbstractPreferences;
@@ -29,6 +30,11 @@ public class UserPreferences extends AbstractPreferences
     * The properties for this node.
     */
    private Properties props = new Properties();
+
+   /**
+    * Keys removed in memory since the last flush, which sync does not take back from the file.
+    */
+   private Set<Object> removedKeys = new HashSet<Object>();
 
    /**
     * Filesystem directory under which all properties are persisted.
@@ -134,7 +140,9 @@ public class UserPreferences extends AbstractPreferences
    protected void flushSpi() throws BackingStoreException
    {
       // getFile(true) creates the directory if needed. Every flush rewrites the whole file, with
-      // the write time as its header comment.
+      // the write time as its header comment. A removed node writes nothing.
+      if (isRemoved())
+         return;
       File file = getFile(true);
 
       FileOutputStream outStream = null;
@@ -143,6 +151,7 @@ public class UserPreferences extends AbstractPreferences
          outStream = new FileOutputStream(file);
          String comment = "Written " + new Date();
          props.store(outStream, comment);
+         removedKeys.clear();
       }
       catch (IOException ioe)
       {
@@ -199,17 +208,19 @@ public class UserPreferences extends AbstractPreferences
    protected void removeSpi(String key)
    {
       props.remove(key);
+      removedKeys.add(key);
    }
 
    /**
-    * Merge rule: keys found only on disk are added back, and for keys in both places the in-memory
-    * value wins.
+    * Merge rule: keys found only on disk are added back unless they were removed in memory, and
+    * for keys in both places the in-memory value wins.
     */
    @Override
    protected void syncSpi() throws BackingStoreException
    {
       // start by reloading the stored copy
       Properties storedProps = load(new Properties());
+      storedProps.keySet().removeAll(removedKeys);
 
       // next overwrite new copy with un-persisted changes
       storedProps.putAll(props);

@@ -121,9 +121,11 @@ public class UpdateMonitor implements Runnable, ICleanUp {
 		while (!stopped) {
 			try {
 				try {
-					refreshCheckInterval();
 					synchronized (thread) {
-						// Sleeps for the interval. stop() notifies thread to end the wait early.
+						// Read under the lock that profileLoaded() notifies on, so that call is not lost.
+						refreshCheckInterval();
+						// Sleeps for the interval. stop() and profileLoaded() notify thread to end the
+						// wait early.
 						thread.wait(checkInterval);
 					}
 
@@ -181,6 +183,15 @@ public class UpdateMonitor implements Runnable, ICleanUp {
 					// missing or invalid property: keep the current interval
 				}
 			}
+		}
+	}
+
+	/**
+	 * Ends the current wait, so that the next one uses the interval of a profile loaded since.
+	 */
+	public void profileLoaded() {
+		synchronized (thread) {
+			thread.notifyAll();
 		}
 	}
 

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -65,6 +66,8 @@ public class ApplicationRunnerTest {
       cmd.addAll(Arrays.asList(args));
       Run run = new Run();
       run.process = new ProcessBuilder(cmd).directory(new File(root, "bin")).redirectErrorStream(true).start();
+      // a program that never prints the line or ends fails the test instead of hanging it
+      CompletableFuture.delayedExecutor(60, TimeUnit.SECONDS).execute(run.process::destroyForcibly);
       BufferedReader in = new BufferedReader(new InputStreamReader(run.process.getInputStream()));
       String line;
       while ((line = in.readLine()) != null) {
@@ -88,6 +91,9 @@ public class ApplicationRunnerTest {
             + "<property name=\"Language.language\" value=\"nn\"/><property name=\"Language.country\" value=\"NO\"/>"
             + "<property name=\"GlobalThreadPool.threads\" value=\"abc\"/>"
             + "<property name=\"greeting\" value=\"hi\"/>"
+            + "<property name=\"UpdateMonitor.Interval\" value=\"1\"/>"
+            + "<property name=\"ApplicationRunner.ProductName\" value=\"Other Name\"/>"
+            + "<property name=\"ApplicationRunner.Login\" value=\"Test\"/>"
             + "<service name=\"A\" class=\"" + SERVICE + "\" depends=\"B\"/>"
             + "<service name=\"B\" class=\"" + SERVICE + "\"><property name=\"delay\" value=\"500\"/></service>"
             + "</profile>");
@@ -96,6 +102,7 @@ public class ApplicationRunnerTest {
             + "log4j.appender.out.Target=System.out\n"
             + "log4j.appender.out.layout=org.apache.log4j.PatternLayout\n"
             + "log4j.appender.out.layout.ConversionPattern=%p %m%n\n");
+      write(root, "res/config/server.login.config", "Test { com.sun.security.auth.module.UnixLoginModule required; };\n");
       Run run = start(root, "Application \"server\" is ready", new ArrayList<String>(), "server", "greeting=hello");
       try {
          String out = run.text();
@@ -103,16 +110,18 @@ public class ApplicationRunnerTest {
          assertTrue(out, out.contains("INFO Starting application \"Test Server\"\nINFO Release:2.1L7 ICS:R2A"));
          assertTrue(out, out.contains("start B nn_NO hello\nstart A nn_NO hello\n"));
          assertTrue(out, out.contains("Value was set to:abc. Rollback to default:20"));
-         // the product id names the user data directory
-         assertTrue(new File(root, "home/.TestServer-2.1-L7").isDirectory());
+         // the profile's login config of the profile that runs is used
+         assertTrue(out, out.contains("Reading login module config from file:") && !out.contains("OS login failed"));
+         // the product id, with the profile's product name, names the user data directory
+         assertTrue(new File(root, "home/.OtherName-2.1-L7").isDirectory());
 
-         // an edit of the logging file is re-read (the monitor's first check comes after 30 s)
+         // an edit of the logging file is re-read after the profile's interval
          write(root, "res/config/server.logging.properties", "log4j.rootLogger=INFO, file\n"
                + "log4j.appender.file=org.apache.log4j.FileAppender\n"
                + "log4j.appender.file.File=../changed.log\n"
                + "log4j.appender.file.layout=org.apache.log4j.PatternLayout\n");
          File changed = new File(root, "changed.log");
-         for (int i = 0; i < 450 && !changed.exists(); i++) {
+         for (int i = 0; i < 100 && !changed.exists(); i++) {
             Thread.sleep(100);
          }
          assertTrue(changed.exists());
@@ -132,6 +141,13 @@ public class ApplicationRunnerTest {
       Run run = run(root, "nope");
       assertTrue(run.text(), run.text().contains("FATAL Profile nope not found in ../res/config/services.xml"));
       assertEquals(0, run.exit);
+      run = run(root, "server", "file=../alt/missing.services.xml");
+      assertTrue(run.text(), run.text().contains("FATAL Profile server not found in ../alt/missing.services.xml"));
+      assertEquals(0, run.exit);
+      // a main that throws ends the JVM too
+      run = run(root, "server", "SecurityManager=no.such.Manager");
+      assertTrue(run.text(), run.text().contains("Unable to install SecurityManager no.such.Manager"));
+      assertEquals(1, run.exit);
    }
 
    @Test
@@ -144,16 +160,41 @@ public class ApplicationRunnerTest {
             + "<service name=\"B\" class=\"" + SERVICE + "\" depends=\"C\"/>"
             + "<service name=\"C\" class=\"" + SERVICE + "\" depends=\"B\"/></profile>"
             + "<profile name=\"unknown\">"
-            + "<service name=\"A\" class=\"" + SERVICE + "\" depends=\"X\"/></profile>");
+            + "<service name=\"A\" class=\"" + SERVICE + "\" depends=\"X\"/></profile>"
+            + "<profile name=\"unloadable\">"
+            + "<service name=\"A\" class=\"" + SERVICE + "\" depends=\"X\"/>"
+            + "<service name=\"X\" class=\"no.such.Service\"/></profile>");
       Run run = run(root, "cycle");
       assertTrue(run.text(), run.text().contains("FATAL Deadlock found: A -> B -> A"));
       assertEquals(1, run.exit);
       run = run(root, "inner");
       assertTrue(run.text(), run.text().contains("FATAL Deadlock found: A -> B -> C -> B"));
       assertEquals(1, run.exit);
-      run = run(root, "unknown");
-      assertTrue(run.text(), run.text().contains("FATAL Illegal dependency; X not found: A -> X"));
-      assertEquals(1, run.exit);
+      for (String profile : new String[] { "unknown", "unloadable" }) {
+         run = run(root, profile);
+         assertTrue(run.text(), run.text().contains("FATAL Illegal dependency; X not found: A -> X"));
+         assertEquals(1, run.exit);
+      }
+   }
+
+   @Test
+   public void servicesFileByBareNameOrWithAnotherSuffix() throws Exception {
+      File root = install("");
+      write(root, "res/config/common.services.xml", "<application><profile name=\"base\">"
+            + "<service name=\"A\" class=\"" + SERVICE + "\"/></profile></application>");
+      write(root, "alt/alt.xml", "<application><include file=\"common.services.xml\"/>"
+            + "<profile name=\"alt\" extends=\"base\"/></application>");
+      Run run = start(root, "Application \"alt\" is ready", new ArrayList<String>(), "alt", "file=../alt/alt.xml",
+            "GlobalThreadPool.threads=0");
+      run.process.destroy();
+      assertTrue(run.text(), run.text().contains("start A"));
+      assertTrue(run.text(), run.text().contains("Value was set to:0. Rollback to default:20"));
+
+      write(root, "bin/bare.services.xml", "<application><profile name=\"bare\">"
+            + "<service name=\"B\" class=\"" + SERVICE + "\"/></profile></application>");
+      run = start(root, "Application \"bare\" is ready", new ArrayList<String>(), "bare", "file=bare.services.xml");
+      run.process.destroy();
+      assertTrue(run.text(), run.text().contains("start B"));
    }
 
    @Test

@@ -40,9 +40,10 @@ public class ServiceStarterTest {
             + "<service name=\"S1\" class=\"" + SERVICE + "\"/></profile></application>");
       File services = write(dir, "services.xml", "<application><include file=\"common.services.xml\"/>"
             + "<profile name=\"p\" extends=\"base\"><property name=\"level\" value=\"own\"/>"
-            + "<property name=\"cmd\" value=\"profile\"/>"
+            + "<property name=\"cmd\" value=\"profile\"/><property name=\"shared\" value=\"child\"/>"
+            + "<service name=\"S1\" class=\"" + SERVICE + "\"/>"
             + "<service name=\"S2\" class=\"" + SERVICE + "\"/></profile></application>");
-      write(dir, "p.properties", "fromProps=props\n");
+      write(dir, "p.properties", "fromProps=props\nshared=props\n");
       write(dir, "p.extra.services.xml", "<application><profile name=\"p\"><property name=\"plugin\" value=\"yes\"/>"
             + "<service name=\"S3\" class=\"" + SERVICE + "\"/></profile></application>");
       write(dir, "p.lacking.services.xml", "<application><profile name=\"q\"/></application>");
@@ -56,12 +57,17 @@ public class ServiceStarterTest {
       assertEquals("own", p.getProperty("level"));
       assertEquals("line", p.getProperty("cmd"));
       assertEquals("props", p.getProperty("fromProps"));
+      assertEquals("child", p.getProperty("shared"));
       assertEquals("yes", p.getProperty("plugin"));
       List<String> names = new ArrayList<String>();
       for (ServiceProperties s : p.getServices()) {
          names.add(s.getName());
       }
       assertEquals(Arrays.asList("S1", "S2", "S3"), names);
+
+      // an include is found by its own name from a file not named *.services.xml
+      File alt = write(dir, "alt.xml", new String(Files.readAllBytes(services.toPath()), "UTF-8"));
+      assertEquals("common", ServiceStarter.loadServiceProfile(alt, "p", cmd).getProperty("app"));
    }
 
    @Test
@@ -72,11 +78,11 @@ public class ServiceStarterTest {
    }
 
    @Test
-   public void lifecycleFromJavaStopsInReverseOrderThenCleansUp() throws Exception {
+   public void lifecycleFromJavaStopsInReverseStartOrderThenCleansUp() throws Exception {
       File dir = Files.createTempDirectory("conf").toFile();
       File services = write(dir, "services.xml", "<application><profile name=\"life\">"
-            + "<service name=\"L1\" class=\"" + SERVICE + "\"/>"
-            + "<service name=\"L2\" class=\"" + SERVICE + "\" depends=\"L1\"/></profile></application>");
+            + "<service name=\"L2\" class=\"" + SERVICE + "\" depends=\"L1\"/>"
+            + "<service name=\"L1\" class=\"" + SERVICE + "\"/></profile></application>");
       ServiceStarter starter = ServiceStarter.create(services.getPath(), "life");
       starter.init(null);
       starter.startup();

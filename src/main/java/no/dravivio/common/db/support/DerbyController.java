@@ -278,8 +278,6 @@ public class DerbyController {
 	  public static void main(String[] args) {
 
 		mainLoop();
-		// Other threads, such as the ApplicationRunner's, must not keep the console alive.
-		System.exit(0);
 	  }
 
 	
