@@ -238,11 +238,12 @@ public class ConfigContainerImpl<T> extends AbstractConfigContainer<T> implement
 
     public void clear() {
         // Unregisters from old parents so their updates no longer reach this container after a
-        // reload.
+        // reload, and the reload does not list it twice among their children.
         if (parents != null) {
             for (Iterator<ConfigContainer<T>> iter = parents.iterator(); iter.hasNext();) {
                 ConfigContainerImpl<T> pcont = (ConfigContainerImpl<T>) iter.next();
                 pcont.removeConfigUpdateListener(this);
+                pcont.children.remove(this);
             }
             parents.clear();
         }
@@ -506,9 +507,10 @@ public class ConfigContainerImpl<T> extends AbstractConfigContainer<T> implement
                         }
                         initialized = true;
                     }
-                    catch (IOException ioe) {
-                        // A failed load is only logged. The container is still marked initialized
-                        // below, so it stays empty and is not retried until clear().
+                    catch (IOException | RuntimeException ioe) {
+                        // A failed load, also a loader's RuntimeException on a bad value, is only
+                        // logged. The container is still marked initialized below, so it stays
+                        // empty and is not retried until clear().
                         log.warn("Failed loading", ioe);
                     }
                 }

@@ -25,6 +25,10 @@ public final class DefaultPrincipal implements Principal, Serializable {
 	return another instanceof Principal && this.name.equals(((Principal) another).getName());
     }
 
+    public int hashCode() {
+	return this.name.hashCode();
+    }
+
     public String toString() {
 	return this.name.toString();
     }

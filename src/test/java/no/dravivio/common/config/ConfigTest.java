@@ -6,12 +6,14 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
 import no.dravivio.common.as.ServiceStarter;
 import no.dravivio.common.msg.EnvironmentException;
+import no.dravivio.common.val.ConstraintLoader;
 import no.dravivio.common.update.UpdateMonitor;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -139,6 +141,29 @@ public class ConfigTest {
         waitFor(() -> "new".equals(value(late, "y")));
         new File(root, "late.items.xml").delete();
         waitFor(() -> value(late, "y") == null);
+    }
+
+    @Test
+    public void aLoadThatThrowsIsRetriedAtTheNextReload() throws Exception {
+        File f = write(root, "bad.constraints.xml", "<constraints><enum id=\"E\"><entry value=\"x\"/></enum></constraints>");
+        ConfigContainerImpl c = new ConfigContainerImpl(new FileConfigSource(f, null));
+        c.setLoader(new ConstraintLoader());
+        assertEquals(0, c.size());
+        write(root, "bad.constraints.xml", "<constraints><enum id=\"E\"><entry value=\"1\"/></enum></constraints>");
+        c.configSourceUpdate(new ConfigSourceEvent(c.getSource(), 2, null));
+        assertEquals(1, c.size());
+    }
+
+    @Test
+    public void aReloadedContainerIsListedOnceByWhatItIncludes() {
+        write0("inc1.items.xml", items("<item key=\"x\" value=\"1\"/>"));
+        write0("inc2.items.xml", items("<include id=\"inc1\"/>"));
+        ConfigContainerImpl inc1 = (ConfigContainerImpl) mgr.getContainer("items", "inc1", false);
+        ConfigContainerImpl inc2 = (ConfigContainerImpl) mgr.getContainer("items", "inc2", false);
+        for (int i = 0; i < 2; i++) {
+            inc2.configSourceUpdate(new ConfigSourceEvent(inc2.getSource(), 2, null));
+        }
+        assertEquals(Arrays.asList(inc2), new ArrayList<Object>(inc1.getIncluding()));
     }
 
     interface Condition {

@@ -67,6 +67,7 @@ public class UserSecurityLicenceTest {
       assertEquals(new DefaultPrincipal("ann"), new DefaultPrincipal("ann"));
       assertNotEquals(new DefaultPrincipal("ann"), new DefaultPrincipal("bob"));
       assertNotEquals(new DefaultPrincipal("ann"), "ann");
+      assertTrue(new java.util.HashSet<Object>(java.util.Arrays.asList(new DefaultPrincipal("ann"))).contains(new DefaultPrincipal("ann")));
       assertEquals(new ClientSessionPrincipal("s1"), new ClientSessionPrincipal("s1"));
       assertNotEquals(new ClientSessionPrincipal("s1"), new ClientSessionPrincipal("s2"));
    }
