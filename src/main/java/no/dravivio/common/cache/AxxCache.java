@@ -96,9 +96,8 @@ import org.apache.commons.collections.ListUtils;
 
    public Map getFilters() {
      Map rc = new HashMap();
-     // Copies while holding the map's own monitor. The synchronized methods lock the cache object
-     // instead, so this does not exclude them.
-     synchronized (filtered) {
+     // Copies under the cache's lock, the one its synchronized methods hold.
+     synchronized (this) {
        rc.putAll(filtered);
      }
      return rc;
@@ -106,7 +105,7 @@ import org.apache.commons.collections.ListUtils;
 
    public Map getEntries() {
      Map rc = new HashMap();
-     synchronized (entries) {
+     synchronized (this) {
        rc.putAll(entries);
      }
      return rc;
@@ -164,7 +163,7 @@ import org.apache.commons.collections.ListUtils;
    public List getExpiredEntries() {
      Vector volatileEntries = new Vector();
      AxxCacheEntry entry = null;
-     synchronized (entries) {
+     synchronized (this) {
        Iterator iter = entries.values().iterator();
        while (iter.hasNext()) {
          entry = (AxxCacheEntry) iter.next();
@@ -248,20 +247,16 @@ import org.apache.commons.collections.ListUtils;
     * @return  The values of the {@link no.dravivio.common.cache.AxxCacheEntry}, or an empty map if not cached
     */
    public synchronized Map getCachedAttributes(String entryId) {
-     requests++;
-
-     // Does not check expiry. Any present entry counts as a hit, and UNCACHED_KEY is put into the
-     // map returned by getValues.
-     AxxCacheEntry entry = (AxxCacheEntry) entries.get(entryId);
+     // Requests, hits and expiry as in getCachedEntry. UNCACHED_KEY is put into a copy of the
+     // entry's values, not into the stored map.
+     AxxCacheEntry entry = (AxxCacheEntry) getCachedEntry(entryId);
 
      if (entry == null) return new HashMap();
-     Map values = entry.getValues();
+     Map values = new HashMap(entry.getValues());
      String   configKey = extractConfigurationKey(entryId);
      if (uncachedAttributes.get(configKey) != null) {
          values.put(UNCACHED_KEY, (HashMap) uncachedAttributes.get(configKey));
      }
-     hits++;
-     entry.accessed();
      return values;
    }
 
@@ -376,8 +371,8 @@ import org.apache.commons.collections.ListUtils;
      double frtl = 0.0;
      double lrtl = 0.0;
 
-     // Locks the entries map, not the cache. In the minRTL mode, frtl and lrtl are unused.
-     synchronized (entries) {
+     // Locks the cache, as its synchronized methods do. In the minRTL mode, frtl and lrtl are unused.
+     synchronized (this) {
        Iterator iter = entries.values().iterator();
        while (iter.hasNext()) {
          double rtl = -1.0;
@@ -392,8 +387,7 @@ import org.apache.commons.collections.ListUtils;
            entry = (AxxCacheEntry) iter.next();
 
            // The list stays sorted by ascending right to live, and frtl and lrtl track its first
-           // and last values. With numberOfEntriesToFind zero or less, one entry is still returned
-           // when the cache is not empty.
+           // and last values. With numberOfEntriesToFind zero or less, no entry is returned.
            if (volatileEntries.size() > 0) {
              rtl = entry.getRightToLive();
              if (rtl <= frtl) {
@@ -432,7 +426,7 @@ import org.apache.commons.collections.ListUtils;
                  lrtl = lastEntry.getRightToLive();
                }
              }
-           } else {
+           } else if (numberOfEntriesToFind > 0) {
              volatileEntries.add(entry);
              firstEntry = entry;
              lastEntry = entry;

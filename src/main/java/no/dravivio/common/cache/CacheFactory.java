@@ -9,9 +9,12 @@ import java.util.Observable;
 import java.util.Observer;
 
 import no.dravivio.common.as.DefaultBaseService;
+import no.dravivio.common.config.AbstractConfigContainer;
 import no.dravivio.common.config.ConfigContainer;
 import no.dravivio.common.config.ConfigManager;
 import no.dravivio.common.config.ConfigTypeManager;
+import no.dravivio.common.config.ConfigUpdateEvent;
+import no.dravivio.common.config.ConfigUpdateListener;
 
 import org.apache.log4j.Category;
 
@@ -19,7 +22,7 @@ import org.apache.log4j.Category;
  * Holds caches by id in cacheMap. Closing and emptying act only on ids that also have a
  * GarbageCollector in gcMap.
  */
-public class CacheFactory extends DefaultBaseService implements Observer {
+public class CacheFactory extends DefaultBaseService implements Observer, ConfigUpdateListener {
   private static Category cat = Category.getInstance(
       "common.cache.CacheFactory"); //$NON-NLS-1$
 	private Map                 cacheMap        = new HashMap();
@@ -50,6 +53,8 @@ public class CacheFactory extends DefaultBaseService implements Observer {
                 try {
                         String      cacheClass = defCacheClass;
                         ConfigContainer cc  = cacheTypeManager.getContainer(eqId,true);
+                        // A reload of the config closes the caches built from it.
+                        ((AbstractConfigContainer) cc).addConfigUpdateListener(this);
 
                         // A configured cache class overrides the default one
                         String configured_class=(String)cc.get("cacheclass");
@@ -132,9 +137,12 @@ public class CacheFactory extends DefaultBaseService implements Observer {
   }
 
   public void update(Observable o, Object arg) {
-    // Drops only the id-to-cache mappings, so the next getCache builds new caches. gcMap is left
-    // as it is.
-    cacheMap.clear();
+    // Closes the caches, which also stops their collectors, so the next getCache builds new caches.
+    closeAllCaches();
+  }
+
+  public void configUpdated(ConfigUpdateEvent evt) {
+    update(null, evt);
   }
 
 }

@@ -57,6 +57,9 @@ public class Equal extends BinaryOp {
 			String str1 = ((AxxString) val1).value();
 			String str2 = (String) val2;
 			result = Boolean.valueOf(str1.equals(str2));
+		} else if (val1 instanceof Number && val2 instanceof Number) {
+			// By value, as Greater compares them, so Integer 7 equals Long 7.
+			result = Boolean.valueOf(Double.compare(((Number) val1).doubleValue(), ((Number) val2).doubleValue()) == 0);
 		} else if (val1 == null) {
 			result = Boolean.valueOf(val2 == null);
 		} else {

@@ -34,7 +34,7 @@ public class ExpressionWriter implements ExpVisitor {
 
 	//Value
 	public void visit(BoolVal elt) {
-
+		sb.append(elt.evaluate());
 	}
 
 	public void visit(Div elt) {
@@ -51,6 +51,8 @@ public class ExpressionWriter implements ExpVisitor {
 	}
 
 	public void visit(Exist elt) {
+		sb.append("EXISTS ");
+		elt.getArg().accept(this);
 	}
 
 	public void visit(Greater elt) {

@@ -68,10 +68,13 @@ public class TraversingVisitor implements ExpVisitor {
 	}
 
 	/**
-	 * Only the tested expression is traversed, not the argument list.
+	 * The tested expression, then the argument list.
 	 */
 	public void visit(In elt) {
 		visit((UnaryOp) elt);
+		for (Object arg : elt.getArgumentList()) {
+			((Expression) arg).accept(this);
+		}
 	}
 
 	public void visit(StringVal elt) {

@@ -197,7 +197,8 @@ public class AxxBitInteger extends AxxValue implements Comparable, Convertable {
     AxxBitInteger convertedVal;
     if (value instanceof Number) {
       long bitVal = ((Number)value).longValue();
-      convertedVal = new AxxBitInteger(bitVal, getConstraintId());
+      convertedVal = new AxxBitInteger(bitVal, getConstraintId(), getContainerId());
+      convertedVal.setConstraint(getDynamicConstraint());
     }
     else if (value instanceof String) {
       AxxBitIntegerConstraint con = (AxxBitIntegerConstraint) getConstraint();

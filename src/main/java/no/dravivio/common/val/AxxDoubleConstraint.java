@@ -66,7 +66,9 @@ public class AxxDoubleConstraint
     }
     
     public AxxValue createValue(Object defaultValue){
-    	AxxDouble value = new AxxDouble(getConstraintId());
+    	// Without a value, this constraint's legal start value, as the AxxDouble(String) constructor
+    	// takes from the constraint it finds.
+    	AxxDouble value = new AxxDouble(getLegalValue(0), getConstraintId());
     	value.setContainerId(getContainerId());
     	if(defaultValue != null){
     		value.setValue((Number)defaultValue);

@@ -323,7 +323,7 @@ public class AxxEnum extends AxxValue implements Comparable<AxxEnum>, Convertabl
 	}
 
     /**
-     * Converts a Number, keeping this constraint id. Converts "label(value)" text into a value of
+     * Converts a Number, keeping this constraint and container id. Converts "label(value)" text into a value of
      * a new standalone constraint, not this one. Converts any other text by matching the id or
      * label of this constraint's entries. Returns null for other types or when nothing matches.
      */
@@ -331,7 +331,8 @@ public class AxxEnum extends AxxValue implements Comparable<AxxEnum>, Convertabl
     	AxxEnum convertedVal = null;
     	if(value instanceof Number){
     		int enumVal = ((Number)value).intValue();
-    		convertedVal = new AxxEnum(enumVal, getConstraintId());
+    		convertedVal = new AxxEnum(enumVal, getConstraintId(), getContainerId());
+    		convertedVal.setConstraint(getDynamicConstraint());
     	} else if(value instanceof String){
     		// A string on the form: label(value)
 			if(Pattern.matches("[^(]+[(][0-9]+[)]", (String)value)){

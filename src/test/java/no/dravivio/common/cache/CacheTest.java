@@ -18,7 +18,9 @@ import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.as.ServiceStarter;
 import no.dravivio.common.config.ConfigContainer;
 import no.dravivio.common.config.ConfigContainerImpl;
+import no.dravivio.common.config.ConfigManagerImpl;
 import no.dravivio.common.config.FileConfigSource;
+import no.dravivio.common.update.UpdateMonitor;
 
 import org.junit.Test;
 
@@ -89,6 +91,38 @@ public class CacheTest {
   }
 
   @Test
+  public void anEditedCacheconfigClosesTheCachesBuiltFromIt() throws Exception {
+    File root = Files.createTempDirectory("cacheconfig").toFile();
+    write(root, "DEFAULT.configtypes.xml", new String(Files.readAllBytes(new File("../../res/config/DEFAULT.configtypes.xml").toPath())));
+    write(root, "eq.cacheconfig.xml", "<cacheconfig><class name=\"Port\" ttl=\"2\"/></cacheconfig>");
+    File services = write(root, "services.xml", "<application><profile name=\"cache\">"
+        + "<property name=\"UpdateMonitor.Interval\" value=\"1\"/>"
+        + "<service name=\"ConfigManager\" class=\"" + ConfigManagerImpl.class.getName() + "\">"
+        + "<property name=\"Config.RootDir\" value=\"" + root.getPath() + "/\"/></service>"
+        + "<service name=\"CacheFactory\" class=\"" + CacheFactory.class.getName() + "\" depends=\"ConfigManager\"/>"
+        + "</profile></application>");
+    UpdateMonitor.getInstance().cleanUp();
+    ServiceStarter starter = ServiceStarter.create(services.getPath(), "cache");
+    starter.init(null);
+    starter.startup();
+    starter.waitUntilReady();
+    CacheFactory factory = (CacheFactory) ServiceLocator.getInstance().lookup("CacheFactory", true);
+    AxxCache cache = (AxxCache) factory.getCache(TestCache.class.getName(), "eq", "ports");
+    cache.addEntry(filter("Port"), entry("Port:1"));
+    assertEquals(2L, cache.getCachedAttributes("Port:1").get("TimeToLive"));
+
+    Thread.sleep(1100);
+    write(root, "eq.cacheconfig.xml", "<cacheconfig><class name=\"Port\" ttl=\"30\"/></cacheconfig>");
+    for (int i = 0; i < 50 && factory.getCache("ports") != null; i++) {
+      Thread.sleep(100);
+    }
+    cache = (AxxCache) factory.getCache(TestCache.class.getName(), "eq", "ports");
+    cache.addEntry(filter("Port"), entry("Port:1"));
+    assertEquals(30L, cache.getCachedAttributes("Port:1").get("TimeToLive"));
+    starter.shutdown();
+  }
+
+  @Test
   public void entriesLiveTheirConfiguredTimeAndCountHits() throws Exception {
     ConfigContainer cc = config("<cacheconfig><class name=\"Port\" ttl=\"1\"><uncached name=\"status\"/></class>"
         + "<class name=\"Card\" ttl=\"100\"/></cacheconfig>");
@@ -109,11 +143,17 @@ public class CacheTest {
     assertNull(cache.getCachedEntry("Card:9"));
     cache.invalidate("Card:2");
     assertNull(cache.getCachedEntry("Card:2"));
+    cache.addEntry(filter("Card"), entry("Card:3"));
+    cache.invalidate("Card:3");
+    assertTrue(cache.getCachedAttributes("Card:3").isEmpty());
     assertEquals("Port:1", ((AxxCacheEntry) cache.getMostVolatileEntries(1, 0.0).get(0)).getId());
+    assertTrue(cache.getMostVolatileEntries(0, 0.0).isEmpty());
+    // the uncached names go into the returned map only
+    assertNull(((AxxCacheEntry) cache.getEntries().get("Port:1")).getValues().get("UNCACHED"));
 
     Thread.sleep(1100);
     assertEquals(Arrays.asList("Port:1"), ids(cache.getExpiredEntries()));
-    assertNull(cache.getCachedEntry("Port:1"));
+    assertTrue(cache.getCachedAttributes("Port:1").isEmpty());
     cache.removeEntry((AxxCacheEntry) cache.getEntries().get("Card:1"));
     assertTrue(cache.getEntries().isEmpty());
   }
@@ -153,7 +193,10 @@ public class CacheTest {
   public void garbageCollectorRemovesExpiredEntriesUntilStopped() throws Exception {
     AxxCache cache = new TestCache("gc", config("<cacheconfig><class name=\"P\" ttl=\"1\"/></cacheconfig>"));
     GarbageCollector gc = new GarbageCollector(cache);
-    cache.addEntry(filter("P"), entry("P:1"));
+    // filled while the collector runs
+    for (long end = System.currentTimeMillis() + 1500, n = 0; System.currentTimeMillis() < end; n++) {
+      cache.addEntry(filter("P"), entry("P:" + n));
+    }
     for (int i = 0; i < 40 && cache.getEntries().size() > 0; i++) {
       Thread.sleep(100);
     }

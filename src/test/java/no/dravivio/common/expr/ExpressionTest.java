@@ -35,6 +35,8 @@ public class ExpressionTest {
 		assertEquals(3, new Div(v("a"), i(2)).evaluate(vars));
 		assertEquals("xy", new Add(v("s"), new StringVal("y")).evaluate(vars));
 		assertEquals(true, new Equal(v("a"), i(7)).evaluate(vars));
+		assertEquals(true, new Equal(v("a"), new LongVal(7L)).evaluate(vars));
+		assertEquals(true, new In(v("a"), Arrays.asList(new LongVal(7L))).evaluate(vars));
 		assertEquals(8L, new Add(new LongVal(7L), i(1)).evaluate(vars));
 		assertEquals(true, new NotEqual(v("a"), i(8)).evaluate(vars));
 		assertEquals(true, new Greater(v("a"), new DoubleVal(6.5)).evaluate(vars));
@@ -73,20 +75,23 @@ public class ExpressionTest {
 
 		ExpressionWriter w = new ExpressionWriter();
 		tree.accept(w);
-		assertEquals("a + b * c AND (x IN (1, 't') OR NOT )", w.toString());
+		assertEquals("a + b * c AND (x IN (1, 't') OR NOT EXISTS y)", w.toString());
 		w = new ExpressionWriter();
 		new And(new Equal(v("a"), new LongVal(3L)), new LessOrEq(v("b"), new Null())).accept(w);
 		assertEquals("a=3 AND b<=NULL", w.toString());
+		w = new ExpressionWriter();
+		new And(new Equal(v("up"), new BoolVal(true)), new Exist(v("port"))).accept(w);
+		assertEquals("up=true AND EXISTS port", w.toString());
 	}
 
 	@Test
 	public void traversingVisitorWalksTheWholeTree() {
 		final StringBuilder names = new StringBuilder();
-		new Or(new Equal(v("a"), i(1)), new In(v("b"), Arrays.asList(i(1)))).accept(new TraversingVisitor() {
+		new Or(new Equal(v("a"), i(1)), new In(v("b"), Arrays.asList(v("c"), new StringVal("x"), v("d")))).accept(new TraversingVisitor() {
 			public void visit(Variable elt) {
 				names.append(elt.getName());
 			}
 		});
-		assertEquals("ab", names.toString());
+		assertEquals("abcd", names.toString());
 	}
 }

@@ -51,6 +51,11 @@ public class ValueTest {
     AxxDouble nine = new AxxDouble(9);
     nine.setConstraint(withDefault);
     assertEquals(2.75, nine.doubleValue(), 0);
+
+    // without a value, the constraint's legal default
+    AxxDoubleConstraint mtu = AxxDoubleConstraint.create("576..1500|9000", null);
+    mtu.setDefaultValue(new AxxDouble(1500));
+    assertEquals(1500.0, ((AxxDouble) mtu.createValue(null)).doubleValue(), 0);
   }
 
   @Test
@@ -89,7 +94,7 @@ public class ValueTest {
     assertEquals("B(5)", e.toString());
     assertEquals(e, e.createValue("B"));
     assertEquals(e, e.createValue("b"));
-    assertEquals(5, ((AxxEnum) e.createValue(5)).value());
+    assertEquals("B(5)", e.createValue(5).toString());
     assertTrue(e.compareTo(new AxxEnum(6, con)) < 0);
   }
 
@@ -114,6 +119,7 @@ public class ValueTest {
     AxxBitInteger v = (AxxBitInteger) new AxxBitInteger(0, con).createValue("A,C,Top");
     assertEquals(5L + (1L << 31), v.value());
     assertEquals("A,C,Top", v.toString());
+    assertEquals("A,C", v.createValue(5).toString());
     assertTrue(v.compareTo(new AxxBitInteger(5)) > 0);
   }
 
@@ -168,6 +174,7 @@ public class ValueTest {
     assertEquals("Zero", loaded.getLabel(0));
     assertEquals("u", loaded.getId(1));
     assertEquals("Deux", new AxxEnum("child", new ContId("other")).getLabel());
+    assertEquals("Deux", ((AxxEnum) new AxxEnum("child", new ContId("other")).createValue(2)).getLabel());
 
     AxxDouble d = new AxxDouble("step");
     assertEquals(2.5, d.doubleValue(), 0);
