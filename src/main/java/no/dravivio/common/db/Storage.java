@@ -6,10 +6,12 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -43,6 +45,8 @@ public class Storage implements IStorage, ICleanUp {
 	/** databases by data source name, in file order */
 	private Map<String, IDatabase> databases = new LinkedHashMap<String, IDatabase>();
 	private Map<String, Map<String, Object>> connections = new HashMap<String, Map<String, Object>>();
+	/** the storage ids that getDataview looks up on each thread */
+	private ThreadLocal<Set<String>> lookups = ThreadLocal.withInitial(HashSet::new);
 
 	public static synchronized IStorage getInstance() {
 		if (instance == null) {
@@ -123,12 +127,21 @@ public class Storage implements IStorage, ICleanUp {
 		if (named != null && !named.getDataviews().isEmpty()) {
 			return named.getDataviews().get(0);
 		}
-		for (IDatabase db : databases.values()) {
-			for (IDataview<?> view : db.getDataviews()) {
-				if (storageId.equals(view.getPluginId())) {
-					return view;
+		// A remote database asks this storage again through the CollectionManager; an id already
+		// being looked up on this thread is held by nothing.
+		if (!lookups.get().add(storageId)) {
+			return null;
+		}
+		try {
+			for (IDatabase db : databases.values()) {
+				for (IDataview<?> view : db.getDataviews()) {
+					if (storageId.equals(view.getPluginId())) {
+						return view;
+					}
 				}
 			}
+		} finally {
+			lookups.get().remove(storageId);
 		}
 		return null;
 	}

@@ -99,8 +99,11 @@ public class HealthInformationService implements BaseService {
             }
             synchronized (lock) {
                 try {
-                    // An interval of 0 waits until shutdown calls notify.
-                    lock.wait(interval);
+                    // An interval of 0 waits until shutdown calls notify. The flag is checked under
+                    // the lock, so a shutdown during the report is not lost.
+                    if (isRunning) {
+                        lock.wait(interval);
+                    }
                 }
                 catch (InterruptedException e) {
                     isRunning = false;
@@ -353,12 +356,14 @@ public class HealthInformationService implements BaseService {
     public void init(Properties properties) {
         this.properties = properties;
 
-        // A value that does not parse is logged and the previous value is kept. No range check is
-        // done.
-        Object pollInterval = properties.get(PROP_POLL_INTERVAL);
+        // A value that does not parse, or is negative, is logged and the previous value is kept.
+        Object pollInterval = properties.getProperty(PROP_POLL_INTERVAL);
         if (pollInterval != null && pollInterval instanceof String) {
             try {
                 long l = Long.parseLong((String)pollInterval);
+                if (l < 0) {
+                    throw new NumberFormatException((String)pollInterval);
+                }
                 interval = l;
             }
             catch (Exception e) {
@@ -366,10 +371,13 @@ public class HealthInformationService implements BaseService {
             }
         }
 
-        Object stackSize = properties.get(PROP_STACK_SIZE);
+        Object stackSize = properties.getProperty(PROP_STACK_SIZE);
         if (stackSize != null && stackSize instanceof String) {
             try {
                 int l = Integer.parseInt((String)stackSize);
+                if (l < 0) {
+                    throw new NumberFormatException((String)stackSize);
+                }
                 this.stackSize = l;
             }
             catch (Exception e) {
@@ -394,8 +402,8 @@ public class HealthInformationService implements BaseService {
     }
 
     /**
-     * The flag is set before notify, so the waiting loop wakes and exits instead of sleeping for
-     * the rest of the interval.
+     * The waiting loop wakes, or does not wait, and exits instead of sleeping for the rest of the
+     * interval.
      */
     public void shutdown() {
         isRunning = false;

@@ -16,7 +16,7 @@ import org.apache.log4j.Category;
  */
 public abstract class PingHandler implements Runnable, ICleanUp {
 
-   protected Category cat;
+   protected Category cat = Category.getInstance("common.netw.PingHandler");
 
    /**
     * Timer for scheduling PingDevices

@@ -65,7 +65,9 @@ public class DerbyAndWatcherTest {
       DerbyController.startDerby(p, null);
       assertTrue(connects("jdbc:derby:" + dir + "/db1"));
 
-      File restore = write(new File("../res/config"), "Derby/DerbyRestore.properties", "createFrom=" + dir + "/backup/db1\n");
+      // restoreFrom is taken before createFrom, and both are used up
+      File restore = write(new File("../res/config"), "Derby/DerbyRestore.properties", "restoreFrom=" + dir + "/backup/db1\n"
+            + "createFrom=" + dir + "/backup/db1\n");
       try {
          Properties p2 = new Properties();
          p2.putAll(p);
@@ -76,7 +78,7 @@ public class DerbyAndWatcherTest {
          }
          Properties left = new Properties();
          left.load(new java.io.FileInputStream(restore));
-         assertFalse(left.containsKey("createFrom"));
+         assertTrue(left.toString(), left.isEmpty());
       } finally {
          restore.delete();
       }
@@ -99,6 +101,18 @@ public class DerbyAndWatcherTest {
       assertTrue(out, out.contains("Shutting down Derby database...\nDerby database stopped"));
       assertTrue(out, out.endsWith("Goodbye\n"));
       assertTrue(new File(root, "db").isDirectory());
+
+      // without rdbms.properties, stopping and exiting still work
+      new File(root, "res/config/rdbms.properties").delete();
+      proc = java(new File(root, "bin"), DerbyController.class.getName());
+      proc.getOutputStream().write("2\nx\n".getBytes());
+      proc.getOutputStream().close();
+      if (!proc.waitFor(60, TimeUnit.SECONDS)) {
+         proc.destroyForcibly();
+         fail("still running");
+      }
+      out = new String(proc.getInputStream().readAllBytes());
+      assertTrue(out, out.endsWith("Goodbye\n") && !out.contains("Exception"));
    }
 
    static class Recorder implements FileUpdateListener {

@@ -55,6 +55,7 @@ public class StorageTest {
             + "<p:data-source name=\"rdb\"><p:connection uri=\"rdbms:///rdb\" class=\"no.dravivio.common.db.xmldb.rdbms.DatabaseImpl\">"
             + "<p:cache-policy writeBackPolicy=\"never\"/></p:connection></p:data-source>"
             + "<p:data-source name=\"remote\"><p:connection uri=\"remote:///files\" class=\"no.dravivio.common.db.xmldb.remote.DatabaseImpl\"/>"
+            + "</p:data-source><p:data-source name=\"ghost\"><p:connection uri=\"remote:///nosuch\" class=\"no.dravivio.common.db.xmldb.remote.DatabaseImpl\"/>"
             + "</p:data-source></p:data-sources>");
       System.setProperty("dravivio.common.db.config", persistence.getPath());
       ServiceLocator.getInstance().bind("CollectionManager", new CollectionManagerImpl());
@@ -65,7 +66,9 @@ public class StorageTest {
    public void storageHandsOutDataviewsByStorageId() {
       assertTrue(storage.getDataview("files") instanceof FileView);
       assertTrue(storage.getDataview("items") instanceof ItemBackend);
+      // an id that nothing holds, also behind a remote storage
       assertNull(storage.getDataview("none"));
+      assertTrue(storage.getDataviews("ghost").isEmpty());
       // the remote database reaches the local storage's views through the CollectionManager
       assertEquals(Arrays.asList(storage.getDataview("files")), storage.getDataviews("remote"));
    }

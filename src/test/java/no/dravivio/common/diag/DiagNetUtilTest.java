@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
+import no.dravivio.common.as.ServiceProfile;
 import no.dravivio.common.as.ServiceProperties;
 import no.dravivio.common.netw.PingDevice;
 import no.dravivio.common.netw.PingHandler;
@@ -17,7 +18,6 @@ import no.dravivio.common.util.ExternalMainClassService;
 import no.dravivio.common.util.NetworkUtil;
 
 import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Category;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
@@ -47,8 +47,12 @@ public class DiagNetUtilTest {
       Logger.getLogger(HealthInformationService.class.getName()).setLevel(Level.DEBUG);
       List<String> lines = capture(HealthInformationService.class.getName());
       final HealthInformationService service = new HealthInformationService();
-      Properties props = new Properties();
-      props.setProperty("PollInterval", "200");
+      // the interval comes from the profile, as a command-line override does
+      ServiceProfile profile = new ServiceProfile("health");
+      profile.setProperty("PollInterval", "200");
+      ServiceProperties props = new ServiceProperties("HealthInformationService", HealthInformationService.class.getName(), null);
+      props.setServiceProfile(profile);
+      props.setProperty("StackSize", "-1");
       service.init(props);
       Thread t = new Thread(service::startup);
       t.start();
@@ -67,6 +71,39 @@ public class DiagNetUtilTest {
          assertTrue(part, reports.get(0).contains(part));
       }
       assertFalse(t.isAlive());
+   }
+
+   @Test
+   public void negativeSettingsKeepTheDefaultsAndAShutdownDuringAReportEndsTheService() throws Exception {
+      final HealthInformationService service = new HealthInformationService();
+      Logger logger = Logger.getLogger(HealthInformationService.class.getName());
+      logger.setLevel(Level.DEBUG);
+      AppenderSkeleton stopper = new AppenderSkeleton() {
+         protected void append(LoggingEvent e) {
+            if (e.getRenderedMessage().startsWith("System checkpoint report:")) {
+               service.shutdown();
+            }
+         }
+
+         public void close() {
+         }
+
+         public boolean requiresLayout() {
+            return false;
+         }
+      };
+      logger.addAppender(stopper);
+      Properties props = new Properties();
+      props.setProperty("PollInterval", "-1");
+      service.init(props);
+      List<Throwable> failures = Collections.synchronizedList(new ArrayList<Throwable>());
+      Thread t = new Thread(service::startup);
+      t.setUncaughtExceptionHandler((thread, e) -> failures.add(e));
+      t.start();
+      t.join(3000);
+      logger.removeAppender(stopper);
+      assertFalse(t.isAlive());
+      assertEquals(Collections.emptyList(), failures);
    }
 
    public static class Main {
@@ -124,6 +161,9 @@ public class DiagNetUtilTest {
 
       public void handlePingReport(PingReport report) {
          handled.add(report);
+         if (handled.size() == 1) {
+            throw new IllegalStateException("the first report fails");
+         }
       }
 
       public long getInterval() {
@@ -166,10 +206,6 @@ public class DiagNetUtilTest {
    @Test
    public void pingDevicesPostReportsThatReachThemBack() throws Exception {
       PingHandler handler = new PingHandler() {
-         {
-            cat = Category.getInstance("ping");
-         }
-
          public void cleanUp() {
             pingDeviceTimer.cancel();
          }

@@ -66,8 +66,8 @@ public class DerbyController {
 						String user = (String)rdbmsProps.get("connection.user");
 						String password = (String)rdbmsProps.get("connection.password");
 					    restoreProps = DerbyController.loadProperties(DERBY_PROPERTIES_RESTORE_FILE);
-				    	// restoreFrom takes precedence over createFrom. The chosen key is removed,
-				    	// and every remaining restore property is appended as a ";key=value" URL
+				    	// restoreFrom takes precedence over createFrom, which is then dropped too. The
+				    	// chosen key is removed, and every remaining restore property is appended as a ";key=value" URL
 				    	// attribute. For example, url jdbc:derby:db with restoreFrom=/b and one
 				    	// extra property p=1 connects to jdbc:derby:db;restoreFrom=/b;p=1.
 				    	if (restoreProps.containsKey("restoreFrom") || restoreProps.containsKey("createFrom")) {
@@ -75,6 +75,7 @@ public class DerbyController {
 				    		String restorePath = (String) restoreProps.remove("restoreFrom");
 				    		if (restorePath != null) {
 				    			restorePath = "restoreFrom=" + restorePath;
+				    			restoreProps.remove("createFrom");
 				    		} 
 				    		if (restorePath == null) {
 					    		restorePath = (String) restoreProps.remove("createFrom");
@@ -156,7 +157,7 @@ public class DerbyController {
 			stop = currentProfile.getProperty("derby.start.embedded", "false").equals("true");
 		}
 	    if (stop) {
-	      if (((String)rdbmsProps.get("connection.url")).startsWith("jdbc:derby")) {
+	      if (rdbmsProps.get("connection.url") != null && ((String)rdbmsProps.get("connection.url")).startsWith("jdbc:derby")) {
 	        try {
 	        	if (log != null)
 	        		log.info("Shutting down Derby database...");
