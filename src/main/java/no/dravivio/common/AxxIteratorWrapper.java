@@ -62,6 +62,10 @@ public class AxxIteratorWrapper<E> extends AbstractAxxIterator<E>
             while( n > tmp.size() && iter.hasNext() ) {
                 tmp.add(iter.next());
             }
+            // A known size counts what remains.
+            if( size != UNKNOWN_SIZE ) {
+                size -= tmp.size();
+            }
             return tmp.toArray();
         }
 

@@ -231,9 +231,9 @@ public class FileUtil {
 
         List tmp = new ArrayList();
 
-        // pathName must be a readable directory; list() gives null otherwise.
+        // A missing or unreadable directory has no files; list() gives null for it.
         String[] fileNames = pathName.list();
-        for (int i = 0; i < fileNames.length; i++) {
+        for (int i = 0; fileNames != null && i < fileNames.length; i++) {
             File f = new File(pathName.getPath(), fileNames[i]);
             if (f.isDirectory()) {
                 traverseDir(list, f, extensionFilter, includeDir);
@@ -300,9 +300,9 @@ public class FileUtil {
                 String[] path = file.split("/");
                 int skip = 0;
                 try {
-                    // runs until one of the arrays is exhausted
-                    for (int i = 0;; ++i) {
-                        if (root[i].equals(path[i])) {
+                    // each part of rootDir that the file does not share is a "../"
+                    for (int i = 0; i < root.length; ++i) {
+                        if (i < path.length && root[i].equals(path[i])) {
                             skip += root[i].length() + 1;
                         } else {
                             prefix.append("../");
@@ -310,7 +310,8 @@ public class FileUtil {
                     }
                 } catch (Throwable t) {
                 }
-                prefix.append(file.substring(skip));
+                // rootDir itself, or its parent, has nothing after the shared parts.
+                prefix.append(file.substring(Math.min(skip, file.length())));
                 file = prefix.toString();
             }
         }

@@ -5,6 +5,7 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.lang.reflect.Modifier;
 import java.net.JarURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -234,7 +235,7 @@ public class PluginManager implements IEnvParam, ICleanUp {
   private void scanClassPathDirs() {
     if (currentScanTargets != null && currentScanTargets.size() > 0) {
       String classPath = System.getProperty("java.class.path");
-      StringTokenizer tokenizer = new StringTokenizer(classPath,SEPARATOR);
+      StringTokenizer tokenizer = new StringTokenizer(classPath,File.pathSeparator);
       while (tokenizer.hasMoreTokens()) {
         String s = tokenizer.nextToken();
         // Backslashes become '/' so the path can be joined with the '/'-separated package path
@@ -264,8 +265,8 @@ public class PluginManager implements IEnvParam, ICleanUp {
 
   /**
    * Walks dir recursively and checks each top-level .class file against pc. The class name is the
-   * absolute path with backslashes turned into dots, taken from where the package name starts,
-   * minus ".class". For example, "C:\cls\a\b\X.class" with package "a.b" gives "a.b.X".
+   * absolute path with slashes and backslashes turned into dots, taken from where the package name
+   * starts, minus ".class". For example, "C:\cls\a\b\X.class" with package "a.b" gives "a.b.X".
    */
   private void scanDir( File dir, PluginContainer pc ) {
     String[] pkgs = pc.getPackage().split(SEPARATOR);
@@ -282,7 +283,7 @@ public class PluginManager implements IEnvParam, ICleanUp {
         });
         if (classes != null) {
             for (int i = 0 ; i < classes.length; i++) {
-                String s = classes[i].getAbsolutePath().replace(BACKSLASH,DOT);
+                String s = classes[i].getAbsolutePath().replace(BACKSLASH,DOT).replace(SLASH,DOT);
                 int idx = s.indexOf(packageName);
                 String c = s.substring(idx,s.length()-6);
                 try {
@@ -342,9 +343,9 @@ public class PluginManager implements IEnvParam, ICleanUp {
             if( regExPattern != null ) 
             	match = regExPattern.matcher(entryName).matches();
             else if( entryName.endsWith(".class") ) { // Only check entries that end with class
-              // An empty package name matches every class entry, since startsWith("") is true. A
-              // leading "*." matches the rest of the name anywhere in the entry.
-              match = entryName.startsWith(packageName) || (packageName.startsWith("*.") && entryName.indexOf(packageName.substring(2)) != -1);
+              // A package matches itself and its sub-packages, and an empty package name every class
+              // entry. A leading "*." matches the rest of the name anywhere in the entry.
+              match = packageName.length() == 0 || entryName.startsWith(packageName + DOT) || (packageName.startsWith("*.") && entryName.indexOf(packageName.substring(2)) != -1);
             }
             if( match ) {
               // Names containing '$' are skipped, so inner and anonymous classes are never
@@ -368,39 +369,51 @@ public class PluginManager implements IEnvParam, ICleanUp {
   }
 
   private void scanJars() {
-    // Jars are found only through a URLClassLoader. With any other context class loader, no jar is
-    // scanned.
+    // Jars are found through a URLClassLoader. With any other context class loader, as on Java 9
+    // and later, the jars of java.class.path are scanned.
     ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
-    if (classLoader instanceof URLClassLoader) {
-      URLClassLoader ucl = (URLClassLoader)classLoader;
-      URL[] urls = ucl.getURLs();
-      URL[] resolved = null;
-      try {
-        // The resolved class path replaces the loader's URLs when the resolver succeeds. On
-        // IOException the loader's own URLs are used.
-        resolved = ClasspathResolver.getClasspath(urls);
-      } catch (IOException e) {
-        LOG.warn("scanJars caught IOException", e);
-      }
+    URL[] urls = classLoader instanceof URLClassLoader ? ((URLClassLoader)classLoader).getURLs() : getClassPathURLs();
+    URL[] resolved = null;
+    try {
+      // The resolved class path replaces the loader's URLs when the resolver succeeds. On
+      // IOException the loader's own URLs are used.
+      resolved = ClasspathResolver.getClasspath(urls);
+    } catch (IOException e) {
+      LOG.warn("scanJars caught IOException", e);
+    }
 
-      if (resolved != null) {
-        urls = resolved;
-      }
-      List<URL> jarUrl = new ArrayList<>();
-      for (int i=0;i<urls.length;i++) {
-        URL url = urls[i];
-        if (url.getFile().endsWith(".jar")) {
-          jarUrl.add(url);
-        }
-      }
-      if (jarUrl.size() == 0) {
-        LOG.fatal("Unable to detect plugin jars in classpath");
-      } else {
-        for (int i=0; i<jarUrl.size(); i++) {
-          scanJar(jarUrl.get(i), currentScanTargets);
-        }
+    if (resolved != null) {
+      urls = resolved;
+    }
+    List<URL> jarUrl = new ArrayList<>();
+    for (int i=0;i<urls.length;i++) {
+      URL url = urls[i];
+      if (url.getFile().endsWith(".jar")) {
+        jarUrl.add(url);
       }
     }
+    if (jarUrl.size() == 0) {
+      LOG.fatal("Unable to detect plugin jars in classpath");
+    } else {
+      for (int i=0; i<jarUrl.size(); i++) {
+        scanJar(jarUrl.get(i), currentScanTargets);
+      }
+    }
+  }
+
+  /**
+   * @return the entries of java.class.path as URLs
+   */
+  private static URL[] getClassPathURLs() {
+    List<URL> urls = new ArrayList<>();
+    for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) {
+      try {
+        urls.add(new File(path).toURI().toURL());
+      } catch (MalformedURLException e) {
+        LOG.warn("Class path entry is no URL: " + path, e);
+      }
+    }
+    return urls.toArray(new URL[urls.size()]);
   }
 
   private void scanJar(URL url, Collection<PluginContainer> conts) {
@@ -423,8 +436,8 @@ public class PluginManager implements IEnvParam, ICleanUp {
           String[] pkgs = currentContainer.getPackage().split(";");
           for(String p : pkgs){
              // A package starting with '*' matches anywhere in the entry name. Any other package
-             // must be a prefix of the name.
-             if (((p.charAt(0) == '*') && (packageName.indexOf(p.substring(1)) > -1)) || packageName.startsWith(p) ) {            
+             // matches itself and its sub-packages.
+             if (((p.charAt(0) == '*') && (packageName.indexOf(p.substring(1)) > -1)) || packageName.startsWith(p + DOT) ) {            
                 if (packageName.endsWith(".class")) {
                   if (packageName.indexOf('$') == -1) { // we don't want the automatic inner classes created
                     String name = packageName.substring(0, packageName.length()-6);

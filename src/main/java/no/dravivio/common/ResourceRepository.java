@@ -171,8 +171,8 @@ public abstract class ResourceRepository {
         for (int i=0; i<result.length; i++) {
             final String token = result[i];
             // Each ".." after the first token removes the previous token, unless that is a "..".
-            // A leading ".." is kept. There must be no more ".." tokens than preceding tokens.
-            if (i>0 && token.equals("..") && !"..".equals(pathList.get(pathList.size()-1))) {
+            // A leading "..", or one with no token left to remove, is kept.
+            if (i>0 && token.equals("..") && !pathList.isEmpty() && !"..".equals(pathList.get(pathList.size()-1))) {
                 pathList.remove(pathList.size()-1);
             } else {
                 pathList.add(token);

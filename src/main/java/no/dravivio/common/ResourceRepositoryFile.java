@@ -142,7 +142,7 @@ public class ResourceRepositoryFile extends ResourceRepository {
             }
         }
         catch(MalformedURLException e) {
-            log.warn("Malformed URL", e);
+            log().warn("Malformed URL", e);
         }
         return url;
     }

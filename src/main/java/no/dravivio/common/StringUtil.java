@@ -34,7 +34,10 @@ public final class StringUtil {
      * Decaitalizes the first character of the string.
      */
     public static final String decapitalize(String str) {
-        // Null or empty input throws, unlike capitalize.
+        // Null or empty input is returned as it is, as capitalize does.
+        if (str == null || str.length() == 0) {
+            return str;
+        }
         char first = str.charAt(0);
         char lower = Character.toLowerCase(first);
         if (first != lower) {

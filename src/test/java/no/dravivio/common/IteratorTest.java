@@ -84,6 +84,11 @@ public class IteratorTest
         });
         assertEquals(Arrays.asList(10, 20, 30), drain(stack));
 
+        // the size is what remains
+        AxxIterator<Object> twelve = new AxxIteratorWrapper<Object>(Collections.<Object>nCopies(12, "x"));
+        twelve.next_n(9);
+        assertEquals(3, twelve.size());
+
         ChainedAxxIterator<Object> chain = new ChainedAxxIterator<Object>();
         chain.add(new AxxIteratorWrapper<Object>(Arrays.<Object>asList("a")));
         chain.add((AxxIterator) EmptyIterator.getInstance());

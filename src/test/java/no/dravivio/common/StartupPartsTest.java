@@ -100,10 +100,16 @@ public class StartupPartsTest {
       }
       assertTrue(buf.toString(), buf.toString().contains("b.txt"));
       assertFalse(new File("../res/upgrade/datastore").exists());
+      // a missing folder has no files
+      FileUtil.main(new String[0]);
+      assertTrue(FileUtil.getAllFiles(new File("../res/upgrade/datastore"), null, true).isEmpty());
 
       String root = FileUtil.getRootDir();
       assertEquals("res/x.txt", FileUtil.getRelativePath(root + "/res/x.txt"));
       String sibling = root + "2/f.txt";
       assertEquals("../" + new File(root).getName() + "2/f.txt", FileUtil.getRelativePath(sibling));
+      assertEquals("", FileUtil.getRelativePath(root));
+      assertEquals("../", FileUtil.getRelativePath(new File(root).getParent()));
+      assertEquals("../", FileUtil.getRelativePath(new File(root).getParent() + "/"));
    }
 }

@@ -17,6 +17,8 @@ public class UtilTest
     public void stringUtilTokenizerAndValParser()
     {
         assertEquals("Abc", StringUtil.capitalize("abc"));
+        assertEquals("", StringUtil.decapitalize(""));
+        assertNull(StringUtil.decapitalize(null));
         assertEquals(3, StringUtil.count("a.b.c.d", '.'));
         assertEquals("a.b", StringUtil.substring("a.b.c", '.', 2));
         assertEquals("a,b", StringUtil.join(new String[] { "a", "b" }, ","));
@@ -128,5 +130,8 @@ public class UtilTest
         String s = File.separator;
         assertEquals(".." + s + ".." + s + "lib" + s + "x.jar", ResourceRepository.getInstance().convertRelativePath(".." + s + ".." + s + "lib" + s + "x.jar"));
         assertEquals("a" + s + "c", ResourceRepository.getInstance().convertRelativePath("a" + s + "b" + s + ".." + s + "c"));
+        // more parents than parts before them
+        assertEquals(".." + s + "res" + s + "x", ResourceRepository.getInstance().convertRelativePath("conf" + s + ".." + s + ".." + s + "res" + s + "x"));
+        assertFalse(ResourceRepository.getInstance().exists(new File("conf/../../res/none")));
     }
 }

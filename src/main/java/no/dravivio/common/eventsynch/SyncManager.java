@@ -586,6 +586,11 @@ public class SyncManager implements Runnable, SyncListener
 				// do sequence get many
 				try {
 					List<Syncable> items = getManySyncSource.getMany(missingItems);
+					// Events that the source no longer has are lost, as in the one-by-one path.
+					if (items.size() < missingItems.size()) {
+						failed = true;
+						listener.lostEvents(name);
+					}
 					// missingItems is cleared only after getMany returns. Fetched items are keyed
 					// by their own sequence numbers, not by the requested ones.
 					missingItems.clear();
@@ -670,7 +675,7 @@ public class SyncManager implements Runnable, SyncListener
                                 // Example: lastSeqSent 100 and polled 150 give an expected number
                                 // of 101 and a difference of 49. That is under 300, so the gap is
                                 // queued for refetch. A difference of 300 or more posts C_SUCCESS
-                                // and leaves lastSeqSent unchanged.
+                                // and drops the gap: lastSeqSent moves on to the polled number.
                                 List<SeqNo> missed = SeqNo.getMissing(expectedSeq, lastSeqNo, 300);
                                 // smart exception handling
                                 if ((lastSeqNo.seqNo() - expectedSeq.seqNo()) < 300) {
@@ -683,6 +688,7 @@ public class SyncManager implements Runnable, SyncListener
 									cond = C_TRAPS_MISSING;
 								} else {
 									log.debug("polling  dropping traps");
+									lastSeqSent = lastSeqNo;
 									cond = C_SUCCESS;
 								}
                                 if (log.isDebugEnabled()) {

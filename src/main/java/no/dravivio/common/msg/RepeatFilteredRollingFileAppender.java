@@ -34,8 +34,8 @@ public class RepeatFilteredRollingFileAppender extends DailyRollingFileAppender 
     private SimpleDateFormat mfmt = null;
     private SimpleDateFormat patternFmt;
     /**
-     * Time of the last write by append, where 0 means nothing is pending. The flush thread resets
-     * it after writing a repeated message, which also stops check points until the next append.
+     * Time of the last write by append, where 0 means nothing was appended yet. Check points
+     * measure the silence from it, also after the flush thread has written a repeated message.
      */
     private long lastMessageTime = 0;
     private PauseFlush flush;
@@ -86,7 +86,6 @@ public class RepeatFilteredRollingFileAppender extends DailyRollingFileAppender 
 			// Calls the superclass append, so the event bypasses the repeat handling in this
 			// class's append.
 			RepeatFilteredRollingFileAppender.super.append(ev);
-			lastMessageTime = 0;
 			written = true;
 			silentCount = 1;
 		    }

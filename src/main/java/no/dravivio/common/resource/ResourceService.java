@@ -128,8 +128,8 @@ public class ResourceService implements IResourceManager {
       }
       if (dndData != null) {
          IResource res = resources.get(Repository.ID);
-         // Requires a resource registered under Repository.ID; there is no null check here.
-         return (Env) res.getResource(dndData.getId(), true);
+         // Without a resource registered under Repository.ID there is none, as in getMenu.
+         return res == null ? null : (Env) res.getResource(dndData.getId(), true);
       }
 
       return null;

@@ -41,6 +41,8 @@ public class TagData implements Cloneable {
    private Env attributes;
    private List children;
    private ResourceBuilder builder;
+   /** the resource that load set this tag on, which resolves a nested "ref" */
+   private IResource source;
 
    public TagData(String tag, String id, Env attributes, ResourceBuilder builder) {
       this.tag = tag;
@@ -136,10 +138,22 @@ public class TagData implements Cloneable {
                td.setChildren(new ArrayList(children));
             }
             target.setResource(id, td);
+            td.source = target;
             result.add(td);
          }
       }
       return result;
+   }
+
+   /**
+    * Builds a child: one with a "ref" from the template it names, through the resource that holds
+    * it, as at top level; any other with the given builder.
+    */
+   static Object build(TagData child, ResourceBuilder builder) {
+      if (child.source != null && child.attributes.getString("ref") != null) {
+         return child.source.getResource(child.id, false);
+      }
+      return builder.build(child);
    }
 
    /**
@@ -152,7 +166,7 @@ public class TagData implements Cloneable {
          if (data.getChildren() != null) {
             for (Object child : data.getChildren()) {
                TagData c = (TagData) child;
-               env.set(c.getId(), build(c));
+               env.set(c.getId(), TagData.build(c, this));
             }
          }
          return env;
@@ -170,7 +184,7 @@ public class TagData implements Cloneable {
             for (Object child : data.getChildren()) {
                TagData c = (TagData) child;
                if (c.getTag().equals("menu")) {
-                  menu.add((JMenu) build(c));
+                  menu.add((JMenu) TagData.build(c, this));
                } else if (c.getTag().equals("separator")) {
                   menu.addSeparator();
                } else {

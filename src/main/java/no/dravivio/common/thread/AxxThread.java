@@ -14,9 +14,7 @@ public class AxxThread extends Thread
 	
 	public AxxThread()
 	{
-		// Unlike the other constructors that take no group, this one stays in the creating
-		// thread's group, not axxThreadGroup.
-		super();
+		super(axxThreadGroup, (Runnable) null);
 		init();
 	}
 

@@ -56,7 +56,8 @@ public class ThreadBlocker implements Runnable
 
 	public ThreadBlocker(String name, int maxRunning, ThreadGroup threadGroup)
 	{
-		max = maxRunning;
+		// At least one caller is admitted.
+		max = Math.max(maxRunning, 1);
 		// The dispatcher is a daemon, so it never keeps the JVM alive.
 		Thread thread = new Thread(threadGroup, this, name);
 		thread.setDaemon(true);
@@ -174,7 +175,6 @@ public class ThreadBlocker implements Runnable
 			synchronized (pending) {
 				try {
 					// Waits until there is both a pending entry and a free slot, or until stop().
-					// With max of zero or less, no caller is ever admitted.
 					while (keepRunning
 							&& (pending.isEmpty() || runningThreads.size() >= max)) {
 						if (cat.isDebugEnabled()) cat.debug("pending.wait()");

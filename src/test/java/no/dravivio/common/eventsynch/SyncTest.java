@@ -167,11 +167,24 @@ public class SyncTest {
       source.last = 112;
       waitFor(() -> listener.all().contains(112L));
 
-      // a far jump of the polled number is dropped without building the gap
-      source.last = 4000000000L;
+      // a far jump of the polled number drops the gap without building it, and later events follow
+      source.last = 500;
       int polls = source.polls.get();
       waitFor(() -> source.polls.get() > polls + 1);
       assertEquals(Long.valueOf(112), listener.all().get(listener.all().size() - 1));
+      sm.handleEvents(events(501), "alarms");
+      source.last = 501;
+      assertEquals(Long.valueOf(501), listener.all().get(listener.all().size() - 1));
+      assertEquals(1, listener.lost.get());
+
+      // two events that the batch source no longer has are reported lost
+      Thread caller = new Thread(() -> sm.handleEvents(events(504), "alarms"));
+      caller.setDaemon(true);
+      caller.start();
+      caller.join(5000);
+      assertFalse(caller.isAlive());
+      assertEquals(2, listener.lost.get());
+      waitFor(() -> listener.all().contains(504L));
       sm.shutdown();
    }
 

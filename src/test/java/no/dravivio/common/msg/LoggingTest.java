@@ -3,6 +3,7 @@ package no.dravivio.common.msg;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +14,7 @@ import no.dravivio.common.ICallback;
 import no.dravivio.common.Logger;
 
 import org.apache.log4j.LogManager;
+import org.apache.log4j.PatternLayout;
 import org.apache.log4j.PropertyConfigurator;
 import org.junit.Test;
 
@@ -80,5 +82,36 @@ public class LoggingTest
         zip.close();
         assertFalse(new File(dir, "app.log.2026-01-01").exists());
         assertTrue(new File(dir, "app.log.2026-01-03").exists());
+    }
+
+    @Test
+    public void checkPointsGoOnAfterARepeatIsWritten() throws Exception
+    {
+        File file = new File(Files.createTempDirectory("silent").toFile(), "app.log");
+        RepeatFilteredRollingFileAppender app = new RepeatFilteredRollingFileAppender();
+        app.setFile(file.getPath());
+        app.setLayout(new PatternLayout("%m%n"));
+        app.activateOptions();
+        org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger("silent");
+        log.setAdditivity(false);
+        log.addAppender(app);
+        log.info("same");
+        log.info("same");
+        waitForLine(file, "Last message repeated 1 times: same");
+        // a quarter of an hour of silence passes
+        Field last = RepeatFilteredRollingFileAppender.class.getDeclaredField("lastMessageTime");
+        last.setAccessible(true);
+        last.setLong(app, last.getLong(app) - 900001L);
+        waitForLine(file, "Check point - log silent for 15m");
+        app.close();
+    }
+
+    static void waitForLine(File file, String start) throws Exception
+    {
+        for (int i = 0; i < 40 && Files.readAllLines(file.toPath()).stream().noneMatch(l -> l.startsWith(start)); i++)
+        {
+            Thread.sleep(100);
+        }
+        assertTrue(Files.readAllLines(file.toPath()).toString(), Files.readAllLines(file.toPath()).stream().anyMatch(l -> l.startsWith(start)));
     }
 }

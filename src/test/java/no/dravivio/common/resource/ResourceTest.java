@@ -41,6 +41,7 @@ public class ResourceTest {
             + "<env id=\"dnd\" ref=\"base\" size=\"2\"/>"
             + "<menu id=\"edit\" label=\"Edit\"><item id=\"copy\" label=\"Copy\"/><separator/><menu id=\"more\" label=\"More\"/></menu>"
             + "<window id=\"win\"><menu id=\"winmenu\" ref=\"edit\"/><env id=\"windnd\" ref=\"dnd\"/></window>"
+            + "<menu id=\"top\" label=\"Top\"><menu ref=\"edit\"/></menu><env id=\"outer\"><env id=\"nested\" ref=\"base\"/></env>"
             + "</templates>");
       ResourceService.create();
       ResourceService service = ResourceService.getInstance();
@@ -60,7 +61,15 @@ public class ResourceTest {
       assertEquals(3, menu.getItemCount());
       assertEquals("copy", menu.getItem(0).getActionCommand());
       assertEquals("2", service.getEnvByParentID("env", "win").getString("size"));
-      assertEquals(Arrays.asList("edit", "more", "winmenu"), sorted(templates.getTemplateIds(TagData.MenuBuilder.class)));
+      assertEquals(Arrays.asList("edit", "more", "top", "winmenu"), sorted(templates.getTemplateIds(TagData.MenuBuilder.class)));
+      // a nested ref is built from its template too
+      JMenu edit = (JMenu) ((JMenu) templates.getResource("top", false)).getItem(0);
+      assertEquals("Edit", edit.getText());
+      assertEquals(3, edit.getItemCount());
+      assertEquals("red", ((Env) templates.getResource("outer", false)).getString("nested.color"));
+      // without a registered resource there is no Env, as there is no menu
+      ResourceService.create();
+      assertNull(ResourceService.getInstance().getEnvByParentID("env", "win"));
 
       // another object of the class works on the same templates
       new TemplateResource().flush();

@@ -105,6 +105,23 @@ public class ThreadTest
         }
         assertEquals(2, max.get());
         blocker.stop();
+
+        // a blocker for none still admits one
+        final ThreadBlocker none = new ThreadBlocker("none", 0);
+        Thread t = new Thread(() -> {
+            try
+            {
+                none.block();
+            }
+            catch (InterruptedException e)
+            {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        t.join(2000);
+        assertFalse(t.isAlive());
+        none.stop();
     }
 
     @Test
@@ -189,5 +206,6 @@ public class ThreadTest
         t.start();
         t.join(5000);
         assertEquals(List.of("Thread failing got uncaught exception, terminated"), logged);
+        assertSame(new AxxThread("x").getThreadGroup(), new AxxThread().getThreadGroup());
     }
 }
