@@ -107,9 +107,7 @@ final class BaseServiceWrapper implements Runnable {
 
       // Runs on the service's own thread. Exceptions from init or startup end that thread and are
       // not caught here.
-      if (startOrder != null) {
-         startOrder.add(this);
-      }
+      startOrder.add(this);
       service.init(properties);
       service.startup();
    }

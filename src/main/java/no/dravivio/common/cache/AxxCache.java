@@ -371,7 +371,8 @@ import org.apache.commons.collections.ListUtils;
      double frtl = 0.0;
      double lrtl = 0.0;
 
-     // Locks the cache, as its synchronized methods do. In the minRTL mode, frtl and lrtl are unused.
+     // Locks the cache, as its synchronized methods do. In the minRTL mode, frtl and lrtl are
+     // unused.
      synchronized (this) {
        Iterator iter = entries.values().iterator();
        while (iter.hasNext()) {

@@ -53,7 +53,8 @@ public class CacheFactory extends DefaultBaseService implements Observer, Config
                 try {
                         String      cacheClass = defCacheClass;
                         ConfigContainer cc  = cacheTypeManager.getContainer(eqId,true);
-                        // A reload of the config closes the caches built from it.
+                        // A reload of this config closes the caches; the factory listens once.
+                        ((AbstractConfigContainer) cc).removeConfigUpdateListener(this);
                         ((AbstractConfigContainer) cc).addConfigUpdateListener(this);
 
                         // A configured cache class overrides the default one
