@@ -267,6 +267,7 @@ public class PluginManager implements IEnvParam, ICleanUp {
    * Walks dir recursively and checks each top-level .class file against pc. The class name is the
    * absolute path with slashes and backslashes turned into dots, taken from where the package name
    * starts, minus ".class". For example, "C:\cls\a\b\X.class" with package "a.b" gives "a.b.X".
+   * A package of pc that the path does not hold is skipped for that file.
    */
   private void scanDir( File dir, PluginContainer pc ) {
     String[] pkgs = pc.getPackage().split(SEPARATOR);
@@ -285,6 +286,9 @@ public class PluginManager implements IEnvParam, ICleanUp {
             for (int i = 0 ; i < classes.length; i++) {
                 String s = classes[i].getAbsolutePath().replace(BACKSLASH,DOT).replace(SLASH,DOT);
                 int idx = s.indexOf(packageName);
+                if (idx < 0) {
+                    continue;
+                }
                 String c = s.substring(idx,s.length()-6);
                 try {
                     Class cl = Class.forName(c);

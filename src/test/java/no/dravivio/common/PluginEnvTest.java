@@ -53,8 +53,8 @@ public class PluginEnvTest {
       // the plugin data is kept under the user data directory
       System.setProperty("user.home", Files.createTempDirectory("home").toString());
       write(new File("../res/config"), "PluginManagerFolders.xml", "<env><env key=\"pluginmanager\">"
-            + "<list key=\"applications\"><string>no.dravivio.common.pt</string></list></env></env>");
-      // the class folders of the class path are scanned too
+            + "<list key=\"applications\"><string>other.codecs</string><string>no.dravivio.common.pt</string></list></env></env>");
+      // the class folders of the class path are scanned too, each class file for the package it is in
       write(Globals.getUserDataDir(), "PluginManagerSettings.xml", "<env><boolean key=\"scanclasses\">true</boolean></env>");
       PluginManager.create();
       PluginContainer pc = PluginManager.getInstance().getPluginContainer("tools", Tool.class.getName(),

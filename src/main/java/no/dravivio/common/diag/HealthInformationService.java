@@ -385,7 +385,7 @@ public class HealthInformationService implements BaseService {
             }
         }
 
-        Object toRetain = properties.get(PROP_RETAIN_THREADS_COUNT);
+        Object toRetain = properties.getProperty(PROP_RETAIN_THREADS_COUNT);
         if (toRetain != null && toRetain instanceof String) {
             try {
                 int l = Integer.parseInt((String)toRetain);

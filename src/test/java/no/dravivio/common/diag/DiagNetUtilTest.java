@@ -50,6 +50,7 @@ public class DiagNetUtilTest {
       // the interval comes from the profile, as a command-line override does
       ServiceProfile profile = new ServiceProfile("health");
       profile.setProperty("PollInterval", "200");
+      profile.setProperty("ThreadListLength", "1");
       ServiceProperties props = new ServiceProperties("HealthInformationService", HealthInformationService.class.getName(), null);
       props.setServiceProfile(profile);
       props.setProperty("StackSize", "-1");
@@ -70,6 +71,8 @@ public class DiagNetUtilTest {
             "Thread blocked", "Memory pool", "Garbage collector", "Classes loaded since vm start", "Time spent JIT compiling" }) {
          assertTrue(part, reports.get(0).contains(part));
       }
+      String cpuList = reports.get(0).split("Top CPU intensive threads:")[1].split("Top time intensive threads:")[0];
+      assertEquals(1, cpuList.split("Thread CPU time:").length - 1);
       assertFalse(t.isAlive());
    }
 
