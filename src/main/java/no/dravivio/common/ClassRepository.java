@@ -50,7 +50,7 @@ public class ClassRepository
 		classLoader = getClass().getClassLoader();
 		if( classLoader == null )
 		{
-			Thread.currentThread().getContextClassLoader();
+			classLoader = Thread.currentThread().getContextClassLoader();
 		}
 		if( classLoader != null )
 		{
@@ -77,16 +77,13 @@ public class ClassRepository
 	
 	private void loadUrl(URL url)
 	{
-		try 
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream())))
 		{
-			InputStreamReader is = new InputStreamReader(url.openStream());
-			BufferedReader br = new BufferedReader(is);
 			String line = null;
 			while((line = br.readLine()) != null)
 			{
 				files.add(line);
 			}
-			br.close();
 		}
 		catch (IOException e)
 		{

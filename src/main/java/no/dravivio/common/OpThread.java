@@ -10,8 +10,8 @@ import org.apache.log4j.Category;
 public class OpThread extends AxxThread implements ICleanUp {
     private Category log;
     private Object lock = new Object();
-    private boolean running = true;
-    private Operation current;
+    private volatile boolean running = true;
+    private volatile Operation current;
 
     private int idCounter = 0;
     private List<Operation> queue = new Vector<Operation>();
@@ -49,10 +49,11 @@ public class OpThread extends AxxThread implements ICleanUp {
 
     public void cancelCurrent(boolean wait) {
 
-        if (current != null) {
-            current.cancel();
+        Operation op = current;
+        if (op != null) {
+            op.cancel();
             if (wait) {
-                while (current != null && current.isRunning()) {
+                while (op.isRunning()) {
                     try {
                         // cancel only sets a flag, so waiting polls every 100 ms until the op
                         // stops.
@@ -68,13 +69,13 @@ public class OpThread extends AxxThread implements ICleanUp {
     public void safeRun() {
         while (running) {
             // Sleeps only when nothing is queued; addOp and endThread wake it.
-            if (queue.size() == 0) {
-                try {
-                    synchronized (lock) {
+            try {
+                synchronized (lock) {
+                    if (running && queue.size() == 0) {
                         lock.wait();
                     }
-                } catch (Exception ex) {
                 }
+            } catch (Exception ex) {
             }
             if (queue.size() > 0) {
                 current = (Operation) queue.remove(0);

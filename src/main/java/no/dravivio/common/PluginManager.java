@@ -271,12 +271,12 @@ public class PluginManager implements IEnvParam, ICleanUp {
    */
   private void scanDir( File dir, PluginContainer pc ) {
     String[] pkgs = pc.getPackage().split(SEPARATOR);
+    File[] subDirs = dir.listFiles(new FileFilter() {
+        public boolean accept(File f) {
+            return f.isDirectory();
+        }
+    });
     for (String packageName : pkgs) {
-        File[] subDirs = dir.listFiles(new FileFilter() {
-            public boolean accept(File f) {
-                return f.isDirectory();
-            }
-        });
         File[] classes = dir.listFiles(new FileFilter() {
             public boolean accept(File f) {
                 return f.getName().endsWith(".class") && (f.getName().indexOf(36) == -1);
@@ -298,10 +298,11 @@ public class PluginManager implements IEnvParam, ICleanUp {
                 }
             }
         }
-        if (subDirs != null) {
-            for (int j = 0; j < subDirs.length; j++) {
-                scanDir (subDirs[j], pc);
-            }
+    }
+    // Each subfolder is walked once, for all packages.
+    if (subDirs != null) {
+        for (int j = 0; j < subDirs.length; j++) {
+            scanDir (subDirs[j], pc);
         }
     }
   }

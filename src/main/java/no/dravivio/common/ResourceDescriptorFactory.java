@@ -110,13 +110,14 @@ public class ResourceDescriptorFactory {
     public boolean equals(Object o) {
       boolean res = false;
       if (o instanceof ResourceDescriptorImpl) {
-        res = ((ResourceDescriptor)o).getPath().equals(m_url.getPath());
+        res = ((ResourceDescriptor)o).getPath().equals(m_url.getPath())
+            && ((ResourceDescriptor)o).getURL().getProtocol().equals(m_url.getProtocol());
       }
       return res;
     }
 
     public int hashCode() {
-      return m_url.getPath().hashCode();
+      return m_url.getProtocol().hashCode() * 31 + m_url.getPath().hashCode();
     }
 
     public URL getURL() {

@@ -275,15 +275,12 @@ public class ResourceRepositoryFile extends ResourceRepository {
     }
     
     private void loadUrl(URL url) {
-        try {
-            InputStreamReader is = new InputStreamReader(url.openStream());
-            BufferedReader br = new BufferedReader(is);
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()))) {
             String line = null;
             while((line = br.readLine()) != null) {
                 // Lines are stored verbatim; surrounding whitespace becomes part of the key.
                 files.add(line); 
             }
-            br.close();
         }
         catch(IOException e) {
             log().error("Was not able to read from url " + url, e);

@@ -121,8 +121,8 @@ public class ApplicationRunner {
 
       File file = new File(propfile);
       if (file.exists()) {
-         // Only this branch points later reloads at the profile file. Otherwise loggingPropsFile
-         // keeps its static default.
+         // This branch and the repository branch point later reloads at the profile file.
+         // Otherwise loggingPropsFile keeps its static default.
          loggingPropsFile = propfile;
          configureLogging();
       } else {
@@ -130,6 +130,7 @@ public class ApplicationRunner {
 
          if (ResourceRepository.getInstance().exists(file)) {
             url = ResourceRepository.getInstance().getURL(file);
+            loggingPropsFile = propfile;
          } else {
             file = new File("../res/config/logging.properties");
             url = ResourceRepository.getInstance().getURL(file);

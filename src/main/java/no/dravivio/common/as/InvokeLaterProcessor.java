@@ -25,8 +25,9 @@ public class InvokeLaterProcessor extends Thread {
          queue.put(runnable);
       }
       catch (InterruptedException ex) {
-         // The runnable is dropped, and the interrupt status is not restored.
+         // The runnable is dropped, and the interrupt status is restored for the caller.
          System.err.println("invokeLater interrupted");
+         Thread.currentThread().interrupt();
       }
    }
 

@@ -9,10 +9,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.Stack;
 import java.util.StringTokenizer;
 
@@ -458,10 +460,11 @@ public class ServiceStarter extends DefaultBaseService {
 
         // Detect
         Iterator<String> keyIter = deps.keySet().iterator();
+        Set<String> checked = new HashSet<String>();
         try {
             while (keyIter.hasNext()) {
                 String service = keyIter.next();
-                detect(new Stack<String>(), service, deps, service);
+                detect(new Stack<String>(), service, deps, service, checked);
             }
         } catch (DeadlockException de) {
             LOG.fatal(de.getMessage() + ": " + de.getStack());
@@ -472,9 +475,13 @@ public class ServiceStarter extends DefaultBaseService {
     /**
      * "to" is the service being checked and "stack" is the current path. The stack is never empty
      * at peek(), because the starting service is always a key in deps. For an unknown dependency,
-     * only the referring service and the missing name are reported.
+     * only the referring service and the missing name are reported. "checked" holds the services
+     * whose dependencies were all walked without a fault, so they are walked once.
      */
-    private static void detect(Stack<String> stack, String from, Map<String, List<String>> deps, String to) throws DeadlockException {
+    private static void detect(Stack<String> stack, String from, Map<String, List<String>> deps, String to, Set<String> checked) throws DeadlockException {
+        if (checked.contains(from)) {
+            return;
+        }
         List<String> list = deps.get(from);
         if (list == null) {
             Stack<String> newStack = new Stack<String>();
@@ -492,8 +499,9 @@ public class ServiceStarter extends DefaultBaseService {
                 throw new DeadlockException("Deadlock found", stack);
             }
 
-            detect(stack, nextService, deps, to);
+            detect(stack, nextService, deps, to, checked);
         }
+        checked.add(from);
         stack.pop();
     }
 

@@ -71,6 +71,8 @@ public class Release extends ReleaseInfo {
 		log.error("Problem resolving release information",e);
 	} catch (IOException e) {
 		log.error("Problem resolving release information",e);
+	} finally {
+		try { if (is!=null) is.close(); } catch (IOException e) { }
 	}
     } 
     // Runs on every call. The static application field is shared, so the last appname passed

@@ -51,7 +51,7 @@ public class UpdateMonitor implements Runnable, ICleanUp {
 	 * Created on first use and registered with SingletonRegister. cleanUp clears INSTANCE, so a
 	 * later call builds a new monitor.
 	 */
-	public static UpdateMonitor getInstance() {
+	public static synchronized UpdateMonitor getInstance() {
 		if (INSTANCE == null) {
 			INSTANCE = new UpdateMonitor("UpdateMonitor");
 			SingletonRegister.getInstance().add(INSTANCE);
@@ -68,6 +68,7 @@ public class UpdateMonitor implements Runnable, ICleanUp {
 
 	public void add(final Updatable item) {
 		synchronized (items) {
+			removed.remove(item);
 			added.add(item);
 			// The monitor thread waits on thread, not items, so a new item is merged at the next
 			// interval.
@@ -98,6 +99,7 @@ public class UpdateMonitor implements Runnable, ICleanUp {
 			if (log().isDebugEnabled()) {
 				log().debug("Schedule remove of: " + item);
 			}
+			this.added.remove(item);
 			this.removed.add(item);
 		}
 	}
@@ -130,8 +132,8 @@ public class UpdateMonitor implements Runnable, ICleanUp {
 					}
 
 					synchronized (items) {
-						// Additions are applied before removals, so an item added and removed
-						// within one interval is not polled.
+						// add and remove take the item out of the other queue, so within one
+						// interval the last of the two calls decides whether it is polled.
 						items.addAll(added);
 						items.removeAll(removed);
 						added.clear();

@@ -97,6 +97,23 @@ public class ServiceStarterTest {
       assertEquals(Arrays.asList("stop L2", "stop L1", "cleanUp"), RecordingService.events);
    }
 
+   @Test(timeout = 20000)
+   public void sharedDependenciesAreCheckedOnceEach() throws Exception {
+      StringBuilder profile = new StringBuilder("<application><profile name=\"wide\">"
+            + "<service name=\"S0\" class=\"" + SERVICE + "\"/>");
+      for (int i = 1; i <= 30; i++) {
+         profile.append("<service name=\"A" + i + "\" class=\"" + SERVICE + "\" depends=\"S" + (i - 1) + "\"/>"
+               + "<service name=\"B" + i + "\" class=\"" + SERVICE + "\" depends=\"S" + (i - 1) + "\"/>"
+               + "<service name=\"S" + i + "\" class=\"" + SERVICE + "\" depends=\"A" + i + ",B" + i + "\"/>");
+      }
+      File services = write(Files.createTempDirectory("conf").toFile(), "services.xml", profile + "</profile></application>");
+      ServiceStarter starter = ServiceStarter.create(services.getPath(), "wide");
+      starter.init(null);
+      starter.startup();
+      starter.waitUntilReady();
+      starter.shutdown();
+   }
+
    @Test
    public void interfaceServiceIsReachedThroughTheConnector() throws Exception {
       File dir = Files.createTempDirectory("conf").toFile();

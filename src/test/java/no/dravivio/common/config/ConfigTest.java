@@ -10,10 +10,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import no.dravivio.common.as.ServiceStarter;
 import no.dravivio.common.msg.EnvironmentException;
 import no.dravivio.common.val.ConstraintLoader;
+import no.dravivio.common.update.AbstractUpdatable;
+import no.dravivio.common.update.Updatable;
 import no.dravivio.common.update.UpdateMonitor;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -141,6 +144,26 @@ public class ConfigTest {
         waitFor(() -> "new".equals(value(late, "y")));
         new File(root, "late.items.xml").delete();
         waitFor(() -> value(late, "y") == null);
+    }
+
+    @Test
+    public void anItemRemovedAndAddedAgainWithinOneIntervalIsStillPolled() throws Exception {
+        final AtomicInteger checks = new AtomicInteger();
+        Updatable item = new AbstractUpdatable() {
+            public int checkUpdated() {
+                checks.incrementAndGet();
+                return 0;
+            }
+        };
+        UpdateMonitor monitor = new UpdateMonitor("ReAdded");
+        monitor.setCheckInterval(50);
+        monitor.remove(item);
+        monitor.add(item);
+        monitor.profileLoaded();
+        monitor.waitForUpdate();
+        monitor.waitForUpdate();
+        monitor.stop();
+        assertTrue(checks.get() > 0);
     }
 
     @Test

@@ -133,6 +133,7 @@ public class StorageTest {
          System.setOut(out);
       }
       assertEquals("map://\nmaps\n", buf.toString());
+      assertNotEquals(ResourceDescriptorFactory.create("map://", true), ResourceDescriptorFactory.create("files://", true));
 
       DirectoryViewImpl view = new DirectoryViewImpl("files");
       ResourceDescriptor root = view.getRoot();
