@@ -55,7 +55,7 @@ public class ConfigContainerImpl<T> extends AbstractConfigContainer<T> implement
     private ConfigLoader loader;
     private ConfigEntityResolver<T> entityResolver = null;
     private ConfigTypeManagerImpl mgr;
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
     /**
      * Set while the loader runs, so calls the loader makes back into this container see an
      * unfinished load instead of starting a second one.

@@ -108,6 +108,15 @@ public class ConfigSourceFactory {
         // An existing source is wrapped. A missing one still gets a facade for its id, so the
         // caller receives a non-null source that can be refreshed later.
         if (makeFacade) {
+            FacadeSource mapped;
+            synchronized (facades) {
+                mapped = (FacadeSource) facades.get(source != null ? source.getId() : id);
+            }
+            if (mapped != null) {
+                // Callers of one id share its facade, the one that updates refresh.
+                mapped.setSource(source);
+                return mapped;
+            }
             if (source != null) {
                 source = new FacadeSource(source);
             } else {
@@ -116,8 +125,7 @@ public class ConfigSourceFactory {
         }
 
         if (makeFacade && source != null) {
-            // A later facade for the same id replaces the earlier one in the map, and only the
-            // mapped facades are refreshed on updates.
+            // The mapped facades are refreshed on updates.
             synchronized (facades) {
                 facades.put(source.getId(), source);
             }

@@ -106,7 +106,7 @@ public class ConfigTypeManagerImpl extends AbstractConfigContainer implements Co
      * Side effect: every source id the factory knows for this type gets a container, which is
      * created and registered if it is absent.
      */
-    public Set getContainers(String name) {
+    public synchronized Set getContainers(String name) {
 	Set result = new HashSet();
 	Set sids = getSourceIds(name);
 	for (Iterator iter = sids.iterator(); iter.hasNext();) {

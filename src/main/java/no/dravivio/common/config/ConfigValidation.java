@@ -99,7 +99,7 @@ public class ConfigValidation implements DOMErrorHandler {
 	    // blank, as long as that directory has none. The copy is deleted after validation.
 	    if (schema.indexOf(BLANK_SPACE) != -1) {
 		Date date = new Date();
-		File tmpSchema = new File(new File(configFilePath).getParent()
+		File tmpSchema = new File(new File(configFilePath).getAbsoluteFile().getParent()
 			+ "/" + date.getTime() + "_FileTransfer.xsd");
 		FileUtil.copyFile(new File(schema), tmpSchema);
 		boolean result = validate(configFilePath, tmpSchema.getAbsolutePath());

@@ -238,31 +238,51 @@ public class RepeatFilteredRollingFileAppender extends DailyRollingFileAppender 
 
         FileOutputStream fos = new FileOutputStream(zipName, true);
         ZipOutputStream zos = new ZipOutputStream(fos);
-
-        if (null != tmp && tmp.length() > 0)
+        FileInputStream is = null;
+        try
         {
-            copyTmpZip(tmp, zos);
+            if (null != tmp && tmp.length() > 0)
+            {
+                copyTmpZip(tmp, zos);
+            }
+
+            // If this name is already in the archive, putNextEntry throws ZipException, the old
+            // archive is put back and the rolled file is kept.
+            ZipEntry entry = new ZipEntry(file.getName());
+            is = new FileInputStream(file);
+
+            zos.putNextEntry(entry);
+
+            final int LENGTH = 2048;
+            byte[] data = new byte[LENGTH];
+
+            int count;
+            while ((count = is.read(data, 0, LENGTH)) != -1)
+            {
+                zos.write(data, 0, count);
+            }
+
+            zos.flush();
+            zos.close();
         }
-
-        // If this name is already in the archive, putNextEntry throws ZipException and the rolled
-        // file is kept.
-        ZipEntry entry = new ZipEntry(file.getName());
-        FileInputStream is = new FileInputStream(file);
-
-        zos.putNextEntry(entry);
-
-        final int LENGTH = 2048;
-        byte[] data = new byte[LENGTH];
-
-        int count;
-        while ((count = is.read(data, 0, LENGTH)) != -1)
+        catch (IOException e)
         {
-            zos.write(data, 0, count);
+            // The unfinished archive is dropped and the old one, moved aside above, is put back.
+            fos.close();
+            new File(zipName).delete();
+            if (null != tmp && tmp.exists())
+            {
+                tmp.renameTo(zf);
+            }
+            throw e;
         }
-        is.close();
-
-        zos.flush();
-        zos.close();
+        finally
+        {
+            if (null != is)
+            {
+                is.close();
+            }
+        }
 
         if (null != tmp)
         {

@@ -53,11 +53,11 @@ public class DistributorThreadContainer {
 			minimumSleepTime = minDelay;
 		}
 		
-		public void add(Runnable r) {
+		public synchronized void add(Runnable r) {
 			runnableList.add(r);
 		}
 		
-		public boolean remove(Runnable r) {
+		public synchronized boolean remove(Runnable r) {
 			return runnableList.remove(r);
 		}
 		

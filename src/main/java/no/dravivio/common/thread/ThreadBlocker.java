@@ -100,14 +100,20 @@ public class ThreadBlocker implements Runnable
 		boolean dbg = cat.isDebugEnabled();
 		ThreadBlockEntry entry = createEntry(Thread.currentThread());
 		add(entry);
-		synchronized (entry) {
-			// The dispatcher sets RUNNING and notifies while holding this same lock. An admission
-			// that happens before wait() is therefore seen here and not lost.
-			if (entry.isBlocked()) {
-				if (dbg) cat.debug("Wait");
-				entry.wait();
-				if (dbg) cat.debug("Wait finished");
+		try {
+			synchronized (entry) {
+				// The dispatcher sets RUNNING and notifies while holding this same lock. An
+				// admission that happens before wait() is therefore seen here and not lost.
+				if (entry.isBlocked()) {
+					if (dbg) cat.debug("Wait");
+					entry.wait();
+					if (dbg) cat.debug("Wait finished");
+				}
 			}
+		} catch (InterruptedException ie) {
+			// An interrupted caller does not run, so its entry leaves the queue or frees its slot.
+			finished();
+			throw ie;
 		}
 	}
 	

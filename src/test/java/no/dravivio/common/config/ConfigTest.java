@@ -147,6 +147,15 @@ public class ConfigTest {
     }
 
     @Test
+    public void aSourceAskedForTwiceIsRefreshedForBothCallers() throws Exception {
+        ConfigSourceFactory factory = new ConfigSourceFactory(root.getPath() + "/", true);
+        ConfigSource first = factory.getSource(new SourceId("twice.items.xml"));
+        factory.getSource(new SourceId("twice.items.xml"));
+        write(root, "twice.items.xml", items(""));
+        waitFor(() -> first.exists());
+    }
+
+    @Test
     public void anItemRemovedAndAddedAgainWithinOneIntervalIsStillPolled() throws Exception {
         final AtomicInteger checks = new AtomicInteger();
         Updatable item = new AbstractUpdatable() {

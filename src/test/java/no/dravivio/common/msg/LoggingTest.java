@@ -3,12 +3,15 @@ package no.dravivio.common.msg;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import no.dravivio.common.ICallback;
 import no.dravivio.common.Logger;
@@ -55,6 +58,10 @@ public class LoggingTest
         {
             new File(dir, "app.log.2026-01-0" + d).createNewFile();
         }
+        // the month's archive holds day 1 already, so day 1 fails and that archive is kept
+        ZipOutputStream old = new ZipOutputStream(new FileOutputStream(new File(dir, "app.log_2026-01.zip")));
+        old.putNextEntry(new ZipEntry("app.log.2026-01-01"));
+        old.close();
         Properties p = new Properties();
         p.setProperty("log4j.logger.rolling", "INFO, R");
         p.setProperty("log4j.additivity.rolling", "false");
@@ -80,7 +87,8 @@ public class LoggingTest
         assertNotNull(zip.getEntry("app.log.2026-01-02"));
         assertEquals(2, zip.size());
         zip.close();
-        assertFalse(new File(dir, "app.log.2026-01-01").exists());
+        assertTrue(new File(dir, "app.log.2026-01-01").exists());
+        assertFalse(new File(dir, "app.log.2026-01-02").exists());
         assertTrue(new File(dir, "app.log.2026-01-03").exists());
     }
 

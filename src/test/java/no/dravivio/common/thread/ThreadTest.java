@@ -122,6 +122,41 @@ public class ThreadTest
         t.join(2000);
         assertFalse(t.isAlive());
         none.stop();
+
+        // a caller interrupted while it waits gives up its turn
+        final ThreadBlocker one = new ThreadBlocker("one", 1);
+        one.block();
+        Thread interrupted = new Thread(() -> {
+            try
+            {
+                one.block();
+            }
+            catch (InterruptedException e)
+            {
+            }
+        });
+        interrupted.start();
+        while (one.getPending() == 0)
+        {
+            Thread.sleep(10);
+        }
+        interrupted.interrupt();
+        interrupted.join(2000);
+        one.finished();
+        Thread next = new Thread(() -> {
+            try
+            {
+                one.block();
+            }
+            catch (InterruptedException e)
+            {
+            }
+        });
+        next.setDaemon(true);
+        next.start();
+        next.join(2000);
+        assertFalse(next.isAlive());
+        one.stop();
     }
 
     @Test
