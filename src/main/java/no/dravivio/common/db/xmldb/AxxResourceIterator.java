@@ -37,7 +37,7 @@ public class AxxResourceIterator<T> extends AbstractAxxIterator<T> {
 
 	/** {@inheritDoc} */
 	@SuppressWarnings({"unchecked"})
-	public T[] next_n(final int n) {
+	public Object[] next_n(final int n) {
 		List<T> list = new ArrayList<T>();
 		int i = n;
 		try {
@@ -59,8 +59,8 @@ public class AxxResourceIterator<T> extends AbstractAxxIterator<T> {
 		} catch(SQLException sqle) {
 			throw new DatabaseException(sqle.getMessage(), sqle);
 		}
-		//TODO figure out how the 'standard' gets this to work.
-		T[] rc = (T[])list.toArray();
+		// The element type is erased, so the rows come back as the Object[] of AxxIterator.
+		Object[] rc = list.toArray();
 		return rc;
 	}
 

@@ -106,10 +106,7 @@ public class FileView<T> implements IHierarchicalDataview<T> {
 			byte[] contents;
 			try {
 				file = new FileInputStream(target);
-				// available() is taken as the file size, and the file is read with a single read
-				// call.
-				contents = new byte[file.available()];
-				file.read(contents);
+				contents = file.readAllBytes();
 			} catch (java.io.IOException e) {
 				throw new DatabaseException(e.getMessage(), e);
 			} finally {
@@ -146,17 +143,17 @@ public class FileView<T> implements IHierarchicalDataview<T> {
 			if (!(value instanceof String) && !(value instanceof byte[])) {
 				throw new DatabaseException(301);
 			}
-			FileOutputStream file = new FileOutputStream(target);
-			if (value instanceof String) {
-				// Encoded with the platform charset, which is also what get uses to decode it.
-				file.write(((String)value).getBytes());
-			} else if (value instanceof byte[]) {
-				file.write((byte[])value);
-			} else {
-				throw new DatabaseException(301);
+			try (FileOutputStream file = new FileOutputStream(target)) {
+				if (value instanceof String) {
+					// Encoded with the platform charset, which is also what get uses to decode it.
+					file.write(((String)value).getBytes());
+				} else if (value instanceof byte[]) {
+					file.write((byte[])value);
+				} else {
+					throw new DatabaseException(301);
+				}
+				file.flush();
 			}
-			file.flush();
-			file.close();
 			return true;
 		} catch (IOException ioe) {
 			throw new DatabaseException(ioe.getMessage(), ioe);

@@ -260,7 +260,7 @@ public class FileWatcher implements Runnable {
 		if (f.exists()) {
 			if (f.isDirectory()) {
 				File[] files = f.listFiles();
-				for (int i=0; i<files.length; i++) {
+				for (int i=0; files != null && i<files.length; i++) {
 					// Only hidden files are skipped; hidden directories are still descended into.
 					executeDiscovery(files[i].getAbsolutePath());
 				}

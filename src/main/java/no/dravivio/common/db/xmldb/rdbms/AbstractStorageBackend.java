@@ -212,6 +212,15 @@ public abstract class AbstractStorageBackend<T> implements IStorageBackend<T> {
 				}
 			} catch (SQLException e) {
 				Logger.getLogger().warn("Exception when closing connection for RDBMS plugin " + getName(), e);
+				// A failed commit leaves the connection open, so its transaction is rolled back and
+				// it is closed.
+				try {
+					if (!this.connection.getAutoCommit()) {
+						this.connection.rollback();
+					}
+					this.connection.close();
+				} catch (SQLException ce) {
+				}
 			}
 			this.connection = null;
 		}
@@ -265,8 +274,7 @@ public abstract class AbstractStorageBackend<T> implements IStorageBackend<T> {
 
 			for (int i = 0; i < createStatements.length; i++) {
 				String create = createStatements[i];
-				try {
-					Statement stmt = con.createStatement();
+				try (Statement stmt = con.createStatement()) {
 					if (fwCat.isDebugEnabled())
 						fwCat.debug(getName() + ": execute '" + create + "'");
 					// true means the statement produced a result set rather than an update count.
@@ -281,7 +289,6 @@ public abstract class AbstractStorageBackend<T> implements IStorageBackend<T> {
 						if (fwCat.isDebugEnabled())
 							fwCat.debug(getName() + ": update count = " + stmt.getUpdateCount());
 					}
-					stmt.close();
 				} catch (SQLException se) {
 					throw new InitializeException("Failed to execute statement: " + create, se);
 				}

@@ -128,9 +128,9 @@ public class DatabaseImpl extends AbstractDatabase implements IDatabase {
 			String msg = "Failed to load plugin " + clazz + " under the name '" + storageId + "'.\n";
 			msg += "Please verify the properties in ../res/config/rdbms.properties:";
 			Properties theProps = new Properties();
-			try {
-				// Resolved against the working directory.
-				theProps.load(new FileInputStream("../res/config/rdbms.properties"));
+			// Resolved against the working directory.
+			try (FileInputStream in = new FileInputStream("../res/config/rdbms.properties")) {
+				theProps.load(in);
 				Enumeration ken = theProps.keys();
 				while (ken.hasMoreElements()) {
 					String k = (String) ken.nextElement();
@@ -165,7 +165,7 @@ public class DatabaseImpl extends AbstractDatabase implements IDatabase {
 				String name = plug.getName();
 				// Entries are keyed by storage name and added once, even when the plugin maps
 				// several classes. A plugin with no loadable supported class never enters
-				// plugList, so getDataviews and close skip it.
+				// plugList, so getDataviews and close skip it, and its connection is closed below.
 				if (!this.plugList.values().contains(plug))
 					this.plugList.put(name, plug);
 
@@ -173,6 +173,9 @@ public class DatabaseImpl extends AbstractDatabase implements IDatabase {
 				Logger.getLogger().error("Unable to locate class '" + c + "'.\n " + "Plugin "
 						+ plug.getVersionString() + "/" + plug.getName() + " not mapped.", e);
 			}
+		}
+		if (!this.plugList.values().contains(plug)) {
+			plug.close(true);
 		}
 	}
 
