@@ -134,6 +134,10 @@ public class SeqNo implements Comparable<SeqNo> {
 		if (seqNo > max_legal_seq - (max_legal_seq / 4) &&
 				s < max_legal_seq / 4) {
 			w++;
+		} else if (seqNo != UNDEFINED_SEQ && seqNo < max_legal_seq / 4 &&
+				s > max_legal_seq - (max_legal_seq / 4)) {
+			// a late number from before the last wrap
+			w--;
 		}
 		return new SeqNo(s, w);
 	}
@@ -148,7 +152,8 @@ public class SeqNo implements Comparable<SeqNo> {
 			return retval;
 		}
 		SeqNo s = from.nextExpectedSeq();
-		while (!s.equals(to)) {
+		// Stops at to, or at once when to is not after from or from is undefined.
+		while (s.compareTo(to) < 0 && !s.equals(from)) {
 			retval.add(s);
 			s = s.nextExpectedSeq();
 		}

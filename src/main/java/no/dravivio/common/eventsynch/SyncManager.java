@@ -1053,8 +1053,9 @@ public class SyncManager implements Runnable, SyncListener
          */
         public void run()
         {
-        	synchronized(this){
-	            // Ticks that arrive while the FSM is busy or awaiting connection are ignored.
+        	synchronized(SyncManager.this){
+	            // Ticks that arrive while the FSM is busy or awaiting connection are ignored. The
+	            // manager's lock keeps a tick and handleEvents from both taking the waiting state.
 	            if (fsm.ws == WaitingStates.AWAITING_POLL) {
 	            	fsm.ws = WaitingStates.NOT_WAITING;
 	            	fsm.setEvent(C_TIMEOUT);

@@ -22,6 +22,10 @@ public class Add extends BinaryOp {
 		if (rval instanceof AxxValue) {
 			rval = ((AxxValue) rval).getValue();
 		}
+		// A Double right operand makes it a Double operation, as in Java.
+		if (rval instanceof Double && lval instanceof Number) {
+			lval = Double.valueOf(((Number) lval).doubleValue());
+		}
 
 		if (lval instanceof Long) {
 			result = new Long(((Long) lval).longValue() +

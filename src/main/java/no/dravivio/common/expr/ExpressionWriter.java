@@ -38,9 +38,9 @@ public class ExpressionWriter implements ExpVisitor {
 	}
 
 	public void visit(Div elt) {
-		elt.getLeft().accept(this);
+		operand(elt.getLeft(), additive(elt.getLeft()));
 		sb.append(" / ");
-		elt.getRight().accept(this);
+		operand(elt.getRight(), additive(elt.getRight()) || elt.getRight() instanceof Mul || elt.getRight() instanceof Div);
 	}
 
 	public void visit(Equal elt) {
@@ -115,9 +115,9 @@ public class ExpressionWriter implements ExpVisitor {
 	}
 
 	public void visit(Mul elt) {
-		elt.getLeft().accept(this);
+		operand(elt.getLeft(), additive(elt.getLeft()));
 		sb.append(" * ");
-		elt.getRight().accept(this);
+		operand(elt.getRight(), additive(elt.getRight()) || elt.getRight() instanceof Div);
 	}
 
 	public void visit(NotEqual elt) {
@@ -129,7 +129,7 @@ public class ExpressionWriter implements ExpVisitor {
 	public void visit(Not elt) {
 		sb.append("NOT ");
 		Expression exp = elt.getArg();
-		exp.accept(this);
+		operand(exp, exp instanceof And);
 	}
 
 	public void visitNotEqual(Not elt) {
@@ -137,7 +137,7 @@ public class ExpressionWriter implements ExpVisitor {
 	}
 
 	public void visit(Or elt) {
-		// Only OR is parenthesised, so an OR nested under AND keeps its grouping: a AND (b OR c).
+		// OR is always parenthesised, so an OR nested under AND keeps its grouping: a AND (b OR c).
 		sb.append("(");
 		elt.getLeft().accept(this);
 		sb.append(" OR ");
@@ -146,16 +146,35 @@ public class ExpressionWriter implements ExpVisitor {
 	}
 
 	public void visit(StringVal elt) {
-		sb.append("'" + elt.evaluate() + "'");
+		// A quote in the text is doubled, as in SQL.
+		sb.append("'" + String.valueOf(elt.evaluate()).replace("'", "''") + "'");
 	}
 
 	public void visit(Sub elt) {
 		elt.getLeft().accept(this);
 		sb.append(" - ");
-		elt.getRight().accept(this);
+		operand(elt.getRight(), additive(elt.getRight()));
 	}
 
 	public void visit(Null elt) {
 		sb.append("NULL");
+	}
+
+	/**
+	 * Writes an operand in parentheses where the text would group it otherwise than the tree: a
+	 * sum under a product, the right side of a difference or quotient, an AND under NOT.
+	 */
+	private void operand(Expression exp, boolean group) {
+		if (group) {
+			sb.append("(");
+		}
+		exp.accept(this);
+		if (group) {
+			sb.append(")");
+		}
+	}
+
+	private static boolean additive(Expression exp) {
+		return exp instanceof Add || exp instanceof Sub;
 	}
 }

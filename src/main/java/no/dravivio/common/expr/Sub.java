@@ -20,6 +20,10 @@ public class Sub extends BinaryOp {
 		if (rval instanceof AxxValue) {
 			rval = ((AxxValue) rval).getValue();
 		}
+		// A Double right operand makes it a Double operation, as in Java.
+		if (rval instanceof Double && lval instanceof Number) {
+			lval = Double.valueOf(((Number) lval).doubleValue());
+		}
 		if (lval instanceof Long) {
 			result = Long.valueOf(((Long) lval).longValue() - ((Number) rval).longValue());
 		} else if (lval instanceof Integer) {

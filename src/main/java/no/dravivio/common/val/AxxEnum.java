@@ -236,15 +236,16 @@ public class AxxEnum extends AxxValue implements Comparable<AxxEnum>, Convertabl
 		} else {
 		    if (o instanceof AxxEnum) {
 		        AxxEnum obj = (AxxEnum) o;
-		        // Equal values are needed first. Then the other object's constraint id decides
-		        // when it has one. Otherwise the dynamic constraint decides, and then the
-		        // constraint. With none of these set, distinct objects are not equal.
+		        // Equal values are needed first. Then the constraint ids decide when both have
+		        // one. Otherwise this object's dynamic constraint, or else its constraint, is
+		        // compared with the other's constraint. With none of these set, distinct objects
+		        // are not equal.
 		        if (value == obj.value) {
-		            if (obj.getConstraintId() != null) {
+		            if (obj.getConstraintId() != null && getConstraintId() != null) {
 		                result = obj.getConstraintId().equals(getConstraintId());
 		            } else {
 		                if (getDynamicConstraint() != null) {
-		                    result = getDynamicConstraint().equals( obj.getDynamicConstraint() );
+		                    result = getDynamicConstraint().equals( obj.getConstraint() );
 		                } else {
 		                    if (getConstraint() != null) {
 		                        result = getConstraint().equals( obj.getConstraint() );

@@ -215,7 +215,7 @@ public class SyncTest {
       assertEquals(range(1, 3), listener.all());
    }
 
-   @Test
+   @Test(timeout = 10000)
    public void sequenceNumbersWrapAndListTheirGaps() {
       SeqNo top = SeqNo.createSeqNo().createSeqNo(0xffffffffL);
       SeqNo wrapped = top.nextExpectedSeq();
@@ -228,5 +228,9 @@ public class SyncTest {
             SeqNo.getMissing(top.createSeqNo(0xfffffffeL), top.createSeqNo(2)).toString());
       assertEquals("[3, 4, 5]", SeqNo.getMissing(top.createSeqNo(3), top.createSeqNo(9), 3).toString());
       assertEquals("[3]", SeqNo.getMissing(top.createSeqNo(3), top.createSeqNo(3)).toString());
+      assertEquals("[-1, 3]", SeqNo.getMissing(SeqNo.createSeqNo(), top.createSeqNo(3)).toString());
+      assertEquals("[9, 3]", SeqNo.getMissing(top.createSeqNo(9), top.createSeqNo(3)).toString());
+      // a late number from before the wrap is older than the numbers after it
+      assertFalse(wrapped.valid(wrapped.createSeqNo(0xfffffff0L)));
    }
 }

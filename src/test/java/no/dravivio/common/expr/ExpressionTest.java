@@ -33,6 +33,11 @@ public class ExpressionTest {
 		assertEquals(5, new Sub(v("a"), i(2)).evaluate(vars));
 		assertEquals(5.0, new Mul(v("d"), i(2)).evaluate(vars));
 		assertEquals(3, new Div(v("a"), i(2)).evaluate(vars));
+		// a Double right operand keeps its fraction
+		assertEquals(7.5, new Add(v("a"), new DoubleVal(0.5)).evaluate(vars));
+		assertEquals(6.5, new Sub(v("a"), new DoubleVal(0.5)).evaluate(vars));
+		assertEquals(3.5, new Mul(v("a"), new DoubleVal(0.5)).evaluate(vars));
+		assertEquals(2.8, new Div(v("a"), new DoubleVal(2.5)).evaluate(vars));
 		assertEquals("xy", new Add(v("s"), new StringVal("y")).evaluate(vars));
 		assertEquals(true, new Equal(v("a"), i(7)).evaluate(vars));
 		assertEquals(true, new Equal(v("a"), new LongVal(7L)).evaluate(vars));
@@ -75,7 +80,10 @@ public class ExpressionTest {
 
 		ExpressionWriter w = new ExpressionWriter();
 		tree.accept(w);
-		assertEquals("a + b * c AND (x IN (1, 't') OR NOT EXISTS y)", w.toString());
+		assertEquals("(a + b) * c AND (x IN (1, 't') OR NOT EXISTS y)", w.toString());
+		w = new ExpressionWriter();
+		new Not(new And(new Equal(v("a"), new StringVal("it's")), new Div(v("b"), new Mul(v("c"), v("d"))))).accept(w);
+		assertEquals("NOT (a='it''s' AND b / (c * d))", w.toString());
 		w = new ExpressionWriter();
 		new And(new Equal(v("a"), new LongVal(3L)), new LessOrEq(v("b"), new Null())).accept(w);
 		assertEquals("a=3 AND b<=NULL", w.toString());

@@ -94,6 +94,12 @@ public class ValueTest {
     assertEquals("B(5)", e.toString());
     assertEquals(e, e.createValue("B"));
     assertEquals(e, e.createValue("b"));
+    // the same value and constraint without the id is equal both ways
+    AxxEnumConstraint named = new AxxEnumConstraint("named");
+    AxxEnum loose = new AxxEnum(5);
+    loose.setConstraint(named);
+    assertEquals(new AxxEnum(5, named), loose);
+    assertEquals(loose, new AxxEnum(5, named));
     assertEquals("B(5)", e.createValue(5).toString());
     assertTrue(e.compareTo(new AxxEnum(6, con)) < 0);
   }
