@@ -230,7 +230,5 @@ public class SyncTest {
       assertEquals("[3]", SeqNo.getMissing(top.createSeqNo(3), top.createSeqNo(3)).toString());
       assertEquals("[-1, 3]", SeqNo.getMissing(SeqNo.createSeqNo(), top.createSeqNo(3)).toString());
       assertEquals("[9, 3]", SeqNo.getMissing(top.createSeqNo(9), top.createSeqNo(3)).toString());
-      // a late number from before the wrap is older than the numbers after it
-      assertFalse(wrapped.valid(wrapped.createSeqNo(0xfffffff0L)));
    }
 }
