@@ -108,17 +108,7 @@ public class ThreadTest
 
         // a blocker for none still admits one
         final ThreadBlocker none = new ThreadBlocker("none", 0);
-        Thread t = new Thread(() -> {
-            try
-            {
-                none.block();
-            }
-            catch (InterruptedException e)
-            {
-            }
-        });
-        t.setDaemon(true);
-        t.start();
+        Thread t = blockIn(none);
         t.join(2000);
         assertFalse(t.isAlive());
         none.stop();
@@ -126,16 +116,7 @@ public class ThreadTest
         // a caller interrupted while it waits gives up its turn
         final ThreadBlocker one = new ThreadBlocker("one", 1);
         one.block();
-        Thread interrupted = new Thread(() -> {
-            try
-            {
-                one.block();
-            }
-            catch (InterruptedException e)
-            {
-            }
-        });
-        interrupted.start();
+        Thread interrupted = blockIn(one);
         while (one.getPending() == 0)
         {
             Thread.sleep(10);
@@ -143,20 +124,27 @@ public class ThreadTest
         interrupted.interrupt();
         interrupted.join(2000);
         one.finished();
-        Thread next = new Thread(() -> {
+        Thread next = blockIn(one);
+        next.join(2000);
+        assertFalse(next.isAlive());
+        one.stop();
+    }
+
+    /** Starts a daemon thread that waits in the blocker's block(). */
+    static Thread blockIn(final ThreadBlocker blocker)
+    {
+        Thread t = new Thread(() -> {
             try
             {
-                one.block();
+                blocker.block();
             }
             catch (InterruptedException e)
             {
             }
         });
-        next.setDaemon(true);
-        next.start();
-        next.join(2000);
-        assertFalse(next.isAlive());
-        one.stop();
+        t.setDaemon(true);
+        t.start();
+        return t;
     }
 
     @Test
