@@ -138,24 +138,28 @@ public class ThreadBlocker implements Runnable
 	{
 		ThreadBlockEntry entry = null;		
 		Thread t = Thread.currentThread();
-		// remove from runningThreads
-		synchronized (runningThreads) {
-			// Keyed by the current thread, so only the thread that blocked can release its slot.
-			entry = (ThreadBlockEntry)runningThreads.remove(Thread.currentThread());
-		}
-		if (entry != null) {
-			entry.setState(ThreadBlockEntry.FINISHED);
-		} else {
-			// find in pending and remove
-			synchronized (pending) {
-				boolean found = false;
-				Iterator iter = pending.iterator();
-				while (!found && iter.hasNext())
-				{
-					ThreadBlockEntry e = (ThreadBlockEntry)iter.next(); 
-					if (t.equals(e.getThread())) {
-						found = true;
-						iter.remove();
+		// The dispatcher moves an entry from pending to runningThreads while it holds the pending
+		// lock, so both are searched under that lock and the entry is found in one of them.
+		synchronized (pending) {
+			// remove from runningThreads
+			synchronized (runningThreads) {
+				// Keyed by the current thread, so only the thread that blocked can release its slot.
+				entry = (ThreadBlockEntry)runningThreads.remove(Thread.currentThread());
+			}
+			if (entry != null) {
+				entry.setState(ThreadBlockEntry.FINISHED);
+			} else {
+				// find in pending and remove
+				synchronized (pending) {
+					boolean found = false;
+					Iterator iter = pending.iterator();
+					while (!found && iter.hasNext())
+					{
+						ThreadBlockEntry e = (ThreadBlockEntry)iter.next(); 
+						if (t.equals(e.getThread())) {
+							found = true;
+							iter.remove();
+						}
 					}
 				}
 			}

@@ -149,6 +149,8 @@ public class StorageTest {
       assertEquals(Arrays.asList(sub), Arrays.asList(view.getResources(root)));
       assertEquals(sub, view.getParentDirectory(inner));
       assertEquals(root, view.getParentDirectory(sub));
+      assertEquals(sub, view.getParentDirectory(ResourceDescriptorFactory.create(new URL("files:/sub/inner"), true)));
+      assertEquals(root, view.getParentDirectory(ResourceDescriptorFactory.create(new URL("files:/sub"), true)));
       view.deleteResources(new ResourceDescriptor[] { stored, inner, sub });
       assertEquals(0, view.getResources(root).length);
    }

@@ -128,6 +128,33 @@ public class ThreadTest
         next.join(2000);
         assertFalse(next.isAlive());
         one.stop();
+
+        // a caller interrupted just as its turn comes still frees the slot
+        final ThreadBlocker late = new ThreadBlocker("late", 1);
+        for (int i = 0; i < 500; i++)
+        {
+            late.block();
+            Thread caller = new Thread(() -> {
+                try
+                {
+                    late.block();
+                    late.finished();
+                }
+                catch (InterruptedException e)
+                {
+                }
+            });
+            caller.start();
+            while (late.getPending() == 0)
+            {
+                Thread.yield();
+            }
+            late.finished();
+            caller.interrupt();
+            caller.join(2000);
+            assertEquals(0, late.getRunning());
+        }
+        late.stop();
     }
 
     /** Starts a daemon thread that waits in the blocker's block(). */

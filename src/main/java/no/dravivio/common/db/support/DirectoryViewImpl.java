@@ -202,12 +202,12 @@ public class DirectoryViewImpl implements DirectoryView
             String path = dir.getPath();
             int endIdx = path.lastIndexOf('/');
             int startIdx = endIdx;
-            if (path.charAt(startIdx - 1) == '/') {
+            if (startIdx == 0 || path.charAt(startIdx - 1) == '/') {
                 res = descrRoot;
             }
             else {
-                // "//a/b" has the parent "a" below the root "//".
-                path = path.substring(2, endIdx);
+                // "//a/b" and "/a/b" have the parent "a" below the root "//".
+                path = path.substring(path.startsWith("//") ? 2 : 1, endIdx);
                 URL url = append(descrRoot, path );
                 res  = ResourceDescriptorFactory.create(url, true);
             }
