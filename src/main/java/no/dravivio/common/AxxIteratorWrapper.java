@@ -37,7 +37,7 @@ public class AxxIteratorWrapper<E> extends AbstractAxxIterator<E>
 	 * Stays -1 only for the plain Iterator constructor; getPreferredBatchSize then falls back to
 	 * 1.
 	 */
-	private int wrapBactchSize = UNKNOWN_BATCH_SIZE;	
+	private int wrapBatchSize = UNKNOWN_BATCH_SIZE;	
 	
 	/**
 	 * Adapts a java.util.Iterator to AxxIterator; after close it reports no elements and size 0,
@@ -106,7 +106,7 @@ public class AxxIteratorWrapper<E> extends AbstractAxxIterator<E>
 	public AxxIteratorWrapper(AxxIterator<E> iter)
 	{
 		this.iter = iter;
-		wrapBactchSize = iter.getPreferredBatchSize();
+		wrapBatchSize = iter.getPreferredBatchSize();
 		action = NONE;
 	}
 	/**
@@ -118,7 +118,7 @@ public class AxxIteratorWrapper<E> extends AbstractAxxIterator<E>
 		iter = new IteratorWrapper(c.iterator(), c.size());
 		// Batch size depends only on the collection size: 5 elements give 10, while 11 or more
 		// give 25.
-		wrapBactchSize = c.size() > 10 ? 25 : 10;
+		wrapBatchSize = c.size() > 10 ? 25 : 10;
 		action = NONE;
 	}	
 	/**
@@ -130,7 +130,7 @@ public class AxxIteratorWrapper<E> extends AbstractAxxIterator<E>
 	public AxxIteratorWrapper(AxxIterator<E> iter, Closure closure)
 	{
 		this.iter = iter;
-		wrapBactchSize = iter.getPreferredBatchSize();
+		wrapBatchSize = iter.getPreferredBatchSize();
 		this.closure = closure;
 		action = CLOSURE;
 	}
@@ -142,7 +142,7 @@ public class AxxIteratorWrapper<E> extends AbstractAxxIterator<E>
 	public AxxIteratorWrapper(AxxIterator<E> iter, Transformer transformer)
 	{
 		this.iter = iter;
-		wrapBactchSize = iter.getPreferredBatchSize();
+		wrapBatchSize = iter.getPreferredBatchSize();
 		this.transformer = transformer;
 		action = TRANSFORM;
 	}
@@ -156,7 +156,7 @@ public class AxxIteratorWrapper<E> extends AbstractAxxIterator<E>
 	public AxxIteratorWrapper(AxxIterator<E> iter, Predicate predicate)
 	{
 		this.iter = iter;
-		wrapBactchSize = iter.getPreferredBatchSize();
+		wrapBatchSize = iter.getPreferredBatchSize();
 		this.predicate = predicate;
 		action = FILTER;
 	}
@@ -246,11 +246,11 @@ public class AxxIteratorWrapper<E> extends AbstractAxxIterator<E>
 	 */
 	public int getPreferredBatchSize()
 	{
-		if( wrapBactchSize == UNKNOWN_BATCH_SIZE )
+		if( wrapBatchSize == UNKNOWN_BATCH_SIZE )
 		{
 			return super.getPreferredBatchSize();
 		}
-		return wrapBactchSize;		
+		return wrapBatchSize;		
 	}
 
 

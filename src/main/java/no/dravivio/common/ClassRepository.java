@@ -46,8 +46,7 @@ public class ClassRepository
 	private void load()
 	{
 		
-		ClassLoader classLoader = null;
-		classLoader = getClass().getClassLoader();
+		ClassLoader classLoader = getClass().getClassLoader();
 		if( classLoader == null )
 		{
 			classLoader = Thread.currentThread().getContextClassLoader();

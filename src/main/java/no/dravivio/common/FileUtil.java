@@ -108,7 +108,7 @@ public class FileUtil {
             if (parent.equals(srcDir)) {
                 parent = null;
             } else {
-                String path = parent.getPath().toString();
+                String path = parent.getPath();
                 int idx = path.lastIndexOf(File.separator);
                 String dirName = path.substring(idx + 1, path.length());
                 dirList.addFirst(dirName.trim());

@@ -155,7 +155,7 @@ public class PluginManager implements IEnvParam, ICleanUp {
    */
   public PluginContainer getPluginContainer(String id) {
     if (pluginContainers != null) {
-      return (PluginContainer)pluginContainers.get(id);
+      return pluginContainers.get(id);
     } else {
       return null;
     }
@@ -279,7 +279,7 @@ public class PluginManager implements IEnvParam, ICleanUp {
     for (String packageName : pkgs) {
         File[] classes = dir.listFiles(new FileFilter() {
             public boolean accept(File f) {
-                return f.getName().endsWith(".class") && (f.getName().indexOf(36) == -1);
+                return f.getName().endsWith(".class") && (f.getName().indexOf('$') == -1);
             }
         });
         if (classes != null) {
@@ -429,7 +429,7 @@ public class PluginManager implements IEnvParam, ICleanUp {
       JarURLConnection jarConnection = (JarURLConnection)jarURL.openConnection();
       Enumeration<JarEntry> entries = jarConnection.getJarFile().entries();
       while (entries.hasMoreElements()) {
-        JarEntry entry = (JarEntry)entries.nextElement();
+        JarEntry entry = entries.nextElement();
         String packageName = entry.getName();
         // Entry names use '/', so they are turned into dotted names to compare them with package
         // names.

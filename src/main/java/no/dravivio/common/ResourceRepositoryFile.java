@@ -217,7 +217,6 @@ public class ResourceRepositoryFile extends ResourceRepository {
                 // With subdirectories, every entry under the prefix is taken, but not the
                 // directory entry itself.
                 if (includeSubdirs) {
-                    found.substring(found.lastIndexOf("/")+1, found.length());
                     File foundFile = new File(found);
                     if (found.startsWith(name) && !found.equals(name) && (fileFilter == null || fileFilter.accept(foundFile))) {
                         from_classpath.add(foundFile);
@@ -248,7 +247,7 @@ public class ResourceRepositoryFile extends ResourceRepository {
 
         retval = checkAppendSubdirFiles(directory, fileFilter, retval, includeSubdirs);
 
-        File[] returnList = (File[])retval.toArray(new File[retval.size()]);
+        File[] returnList = retval.toArray(new File[retval.size()]);
         mapDirCache.put(multiKey, returnList);
         return returnList;
     }
@@ -309,8 +308,7 @@ public class ResourceRepositoryFile extends ResourceRepository {
     }
     
     private ClassLoader getClassLoader() {
-        ClassLoader classLoader = null;
-        classLoader = this.getClass().getClassLoader();
+        ClassLoader classLoader = this.getClass().getClassLoader();
         // A null loader means the bootstrap loader, so fall back to the thread's context loader.
         if(classLoader == null)
             classLoader = Thread.currentThread().getContextClassLoader();

@@ -41,8 +41,8 @@ public class SegmentedStatusFeedback implements IStatusFeedback {
         // Zero or negative progress reports exactly startPercent. Example: start 40, total 20,
         // value 50 gives 40 + round(20 * 0.5) = 50. Values above 100 are not clamped.
         if (0 < value) {
-            double frac = ((double) value) / 100.0;
-            realValue += (int) Math.round((double) this.totalOfParent * frac);
+            double frac = value / 100.0;
+            realValue += (int) Math.round(this.totalOfParent * frac);
         }
         this.parent.setStatusProgress(realValue);
     }

@@ -51,15 +51,15 @@ private PrintStream os;
         // Any mode not listed below prints as "(?)".
         String modeString = "(?)";
         switch(mode) {
-            case -2: modeString = "INDETERMINATE";
+            case INDETERMINATE: modeString = "INDETERMINATE";
                                                 break;
-            case 0: modeString = "MODE_NORMAL";
+            case MODE_NORMAL: modeString = "MODE_NORMAL";
                                               break;
-            case 1: modeString = "MODE_LOCKED";
+            case MODE_LOCKED: modeString = "MODE_LOCKED";
                                               break;
-            case 2: modeString = "MODE_UNLOCKED";
+            case MODE_UNLOCKED: modeString = "MODE_UNLOCKED";
                                               break;
-            case 3: modeString = "MODE_TEMPORARY";
+            case MODE_TEMPORARY: modeString = "MODE_TEMPORARY";
                                               break;
         }
         this._out("" + status + ": " + modeString);

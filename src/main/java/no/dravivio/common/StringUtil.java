@@ -212,16 +212,16 @@ public final class StringUtil {
         }
     }
 
-    public static int count(String indexA, String pattern)
+    public static int count(String str, String pattern)
     {
         int count = 0;
-        int idx = indexA.indexOf(pattern);
+        int idx = str.indexOf(pattern);
         int length = pattern.length();
         while (idx != -1)
         {
             count++;
-            // Counts non-overlapping matches: count("aaaa", "aa") is 2. A null indexA throws.
-            idx = indexA.indexOf(pattern, idx + length);
+            // Counts non-overlapping matches: count("aaaa", "aa") is 2. A null str throws.
+            idx = str.indexOf(pattern, idx + length);
         }
         return count;
     }

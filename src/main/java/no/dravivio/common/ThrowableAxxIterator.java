@@ -88,7 +88,7 @@ public class ThrowableAxxIterator extends AbstractAxxIterator<Object> {
         if (closed) {
             return 0;
         } else {
-            return -1;
+            return UNKNOWN_SIZE;
         }
     }
     /**

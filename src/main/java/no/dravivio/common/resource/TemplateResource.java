@@ -113,7 +113,7 @@ public class TemplateResource extends Resource {
       }
       String[] array = new String[list.size()];
       for (int i = 0; i < array.length; i++) {
-         array[i] = (String) list.get(i);
+         array[i] = list.get(i);
       }
       return array;
    }
