@@ -44,10 +44,9 @@ public class ApplicationProfile extends ConfigContainerImpl<ServiceProfile>
    }
 
    public void addParent(ApplicationProfile cont) {
-      ApplicationProfile parent = cont;
       // The parent shares this profile's command line, so command-line values win at that level
       // too. Only the direct parent is updated; setCommandLineProperties recurses.
-      parent.commandLine = this.commandLine;
+      cont.commandLine = this.commandLine;
       super.addParent(cont);
    }
 

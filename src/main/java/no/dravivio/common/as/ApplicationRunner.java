@@ -348,8 +348,7 @@ public class ApplicationRunner {
                  + " Build date:" + BuildIdWrapper.getBuildDate());
          log().info("**********************************************************");
 
-         File configFile = null;
-         configFile = new File("../res/config/services.xml");
+         File configFile = new File("../res/config/services.xml");
 
          // Config file order: the "file" option, then "<profile>.services.xml", then services.xml.
          if (commandLine.containsKey("file")) {

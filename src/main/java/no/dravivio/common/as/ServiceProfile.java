@@ -115,10 +115,10 @@ public class ServiceProfile extends Properties implements PropertyProvider {
      */
     private Transformer propCloner = new Transformer() {
         @Override
-        public Object transform(Object arg0) {
+        public Object transform(Object input) {
             // Because of parent link, have to clone service properties for usage
             // in child context.
-            ServiceProperties serviceprops = (ServiceProperties) arg0;
+            ServiceProperties serviceprops = (ServiceProperties) input;
             if (serviceprops != null) {
                 serviceprops = (ServiceProperties) serviceprops.clone();
                 serviceprops.setServiceProfile(ServiceProfile.this);

@@ -274,7 +274,6 @@ public class HealthInformationService implements BaseService {
                 out.append("\n\tTimes run:..................." + element.getCollectionCount());
                 out.append("\n\tTime spent:.................." + Duration.asString(element.getCollectionTime()));
                 // TODO: Add difference information
-                element.getCollectionCount();
             }
 
             // Class loading information
@@ -357,12 +356,12 @@ public class HealthInformationService implements BaseService {
         this.properties = properties;
 
         // A value that does not parse, or is negative, is logged and the previous value is kept.
-        Object pollInterval = properties.getProperty(PROP_POLL_INTERVAL);
-        if (pollInterval != null && pollInterval instanceof String) {
+        String pollInterval = properties.getProperty(PROP_POLL_INTERVAL);
+        if (pollInterval != null) {
             try {
-                long l = Long.parseLong((String)pollInterval);
+                long l = Long.parseLong(pollInterval);
                 if (l < 0) {
-                    throw new NumberFormatException((String)pollInterval);
+                    throw new NumberFormatException(pollInterval);
                 }
                 interval = l;
             }
@@ -371,12 +370,12 @@ public class HealthInformationService implements BaseService {
             }
         }
 
-        Object stackSize = properties.getProperty(PROP_STACK_SIZE);
-        if (stackSize != null && stackSize instanceof String) {
+        String stackSize = properties.getProperty(PROP_STACK_SIZE);
+        if (stackSize != null) {
             try {
-                int l = Integer.parseInt((String)stackSize);
+                int l = Integer.parseInt(stackSize);
                 if (l < 0) {
-                    throw new NumberFormatException((String)stackSize);
+                    throw new NumberFormatException(stackSize);
                 }
                 this.stackSize = l;
             }
@@ -385,10 +384,10 @@ public class HealthInformationService implements BaseService {
             }
         }
 
-        Object toRetain = properties.getProperty(PROP_RETAIN_THREADS_COUNT);
-        if (toRetain != null && toRetain instanceof String) {
+        String toRetain = properties.getProperty(PROP_RETAIN_THREADS_COUNT);
+        if (toRetain != null) {
             try {
-                int l = Integer.parseInt((String)toRetain);
+                int l = Integer.parseInt(toRetain);
                 this.threadListLength = l;
             }
             catch (Exception e) {

@@ -25,7 +25,6 @@ public class UpdatableFile extends AbstractUpdatable {
 	public int checkUpdated() {
 		int updated = 0;
 		long ts = timestamp(file);
-		file.lastModified();
 
 		// Codes: 1 added (was -1), 3 removed (now -1), 2 modified. The result stays 0 while the
 		// timestamp is unchanged.
