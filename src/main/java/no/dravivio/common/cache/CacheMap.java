@@ -62,8 +62,7 @@ public class CacheMap<E> implements Map<Object, E> {
      * @see #cache
      */
     public CacheEntry<E> put(Object key, CacheEntry<E> entry) {
-	CacheEntry<E> put = cache.put(key, entry);
-	return put;
+	return cache.put(key, entry);
     }
 
     public ValidityStampFactory getStampFactory() {
@@ -127,8 +126,7 @@ public class CacheMap<E> implements Map<Object, E> {
     }
 
     public ValidityStamp getCurrentStamp(Object cacheKey) {
-	ValidityStamp currentStamp = stampFactory.createStamp(cacheKey);
-	return currentStamp;
+	return stampFactory.createStamp(cacheKey);
     }
 
     public void clear() {
@@ -166,8 +164,7 @@ public class CacheMap<E> implements Map<Object, E> {
 
     public E put(Object key, E value) {
 	// The plain Map put stamps with the factory's current stamp, so the entry is valid right away.
-	E put = put(key, value , stampFactory.createStamp(key));
-	return put;
+	return put(key, value , stampFactory.createStamp(key));
     }
 
     /**

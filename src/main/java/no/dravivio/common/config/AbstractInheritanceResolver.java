@@ -65,8 +65,7 @@ public abstract class AbstractInheritanceResolver<T extends Inheritance> impleme
                     }
                 }
             } else {
-                T orgInfo = ent;
-                Set<String> parentClasses = orgInfo.getParentClasses();
+                Set<String> parentClasses = ent.getParentClasses();
                 if (parentClasses.isEmpty()) {
                     result = ent;
                 } else {
@@ -92,7 +91,7 @@ public abstract class AbstractInheritanceResolver<T extends Inheritance> impleme
                     // all parents (all the way up the inheritance) resolved 
                     // into a single T instance. Now merge info in the class
                     // with this resolved parent information
-                    result = merge(orgInfo, parentInfo);
+                    result = merge(ent, parentInfo);
                 }
             }
             if (result != null) {

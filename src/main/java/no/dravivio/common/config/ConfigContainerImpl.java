@@ -144,8 +144,8 @@ public class ConfigContainerImpl<T> extends AbstractConfigContainer<T> implement
         items.remove(id);
         if (removeFromParents) {
             for (ConfigContainer<T> parent : getIncluded()) {
-                ConfigContainerImpl<T> avatar = (ConfigContainerImpl<T>) parent;
-                avatar.remove(id);
+                ConfigContainerImpl<T> impl = (ConfigContainerImpl<T>) parent;
+                impl.remove(id);
             }
         }
         if (entityResolver != null) {

@@ -199,8 +199,8 @@ public class ConfigManagerImpl extends DefaultBaseService implements ConfigManag
         ConfigContainerImpl cont = (ConfigContainerImpl)getContainer(TYPE_CONFIGTYPES,loadFile, true);
         if (cont != null) {
             Collection values = cont.values();
-            for (Iterator<ConfigTypeLoader.Type> iter2 = values.iterator(); iter2.hasNext();) {
-                ConfigTypeLoader.Type data = iter2.next();
+            for (Iterator<ConfigTypeLoader.Type> iter = values.iterator(); iter.hasNext();) {
+                ConfigTypeLoader.Type data = iter.next();
                 // Types that are already registered, including the built-in ones, are only logged
                 // and keep their existing manager.
                 createTypeManager(data.name, data.extension, data.loaderClassname, data.contClassname);

@@ -155,7 +155,7 @@ public class ConfigValidation implements DOMErrorHandler {
 		    .getDOMImplementation();
 
 	    // 1 = LSParser mode MODE_SYNCHRONOUS
-	    LSParser builder = impl.createLSParser((short) 1, null);
+	    LSParser builder = impl.createLSParser(DOMImplementationLS.MODE_SYNCHRONOUS, null);
 
 	    DOMConfiguration config = builder.getDomConfig();
 

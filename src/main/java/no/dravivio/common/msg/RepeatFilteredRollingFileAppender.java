@@ -298,7 +298,7 @@ public class RepeatFilteredRollingFileAppender extends DailyRollingFileAppender 
         Enumeration<? extends ZipEntry> en = zf.entries();
         while (en.hasMoreElements())
         {
-            ZipEntry ze = (ZipEntry) en.nextElement();
+            ZipEntry ze = en.nextElement();
             InputStream is = zf.getInputStream(ze);
             zos.putNextEntry(ze);
 

@@ -176,8 +176,6 @@ public class DistributorThreadContainer {
 			// creates many threads working on a task
 			AxxThreadPool axxThreadPool = new AxxThreadPool(name, numThread);
 			
-			Object [] queueArray = new Object [numThread]; 
-			
 			ArrayList <Queue<Runnable>> runnableQueueList = 
 				new ArrayList<Queue<Runnable>>(numThread);
 
@@ -185,7 +183,6 @@ public class DistributorThreadContainer {
 				LinkedBlockingQueue <Runnable> queue
 					= new LinkedBlockingQueue<Runnable>();
 				
-				queueArray [i] = queue;
 				runnableQueueList.add(queue);
 				
 				DistributorThread distThread = new DistributorThread(
