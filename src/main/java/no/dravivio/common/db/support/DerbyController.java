@@ -57,7 +57,7 @@ public class DerbyController {
 				    	Class.forName(connectionClass).getDeclaredConstructor().newInstance();
 				    }
 				    catch (ReflectiveOperationException e) {
-				      throw new InitializeException("JDBC driver " + (String)rdbmsProps.get("connection.class") + " is not available",e);
+				      throw new InitializeException("JDBC driver " + rdbmsProps.get("connection.class") + " is not available",e);
 				    }
 				  
 					  try {

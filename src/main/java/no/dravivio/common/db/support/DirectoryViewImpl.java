@@ -191,7 +191,7 @@ public class DirectoryViewImpl implements DirectoryView
         catch (DatabaseException e) {
             throw new CommunicationException("Could not list files",e);
         }
-        return (ResourceDescriptor[])(ResourceDescriptor[])fileList.toArray(new ResourceDescriptor[fileList.size()]);
+        return (ResourceDescriptor[])fileList.toArray(new ResourceDescriptor[fileList.size()]);
     }
 
     public ResourceDescriptor getParentDirectory(ResourceDescriptor dir) throws CommunicationException,
@@ -201,8 +201,7 @@ public class DirectoryViewImpl implements DirectoryView
         if (!dir.equals(descrRoot)) { //root has no parent
             String path = dir.getPath();
             int endIdx = path.lastIndexOf('/');
-            int startIdx = endIdx;
-            if (startIdx == 0 || path.charAt(startIdx - 1) == '/') {
+            if (endIdx == 0 || path.charAt(endIdx - 1) == '/') {
                 res = descrRoot;
             }
             else {

@@ -114,7 +114,7 @@ public class PersistencyXmlHandler implements ContentHandler, ICleanUp {
 	 */
 	private void startConnection(Attributes atts) throws SAXException {
 		if (null != currentDatasource) {
-			connectionInfo = (Map<String, Object>) new Hashtable();
+			connectionInfo = new Hashtable<>();
 			String uri = atts.getValue("uri");
 			if (null == uri)
 				throw new SAXException("<" + tags[CONNECTION]

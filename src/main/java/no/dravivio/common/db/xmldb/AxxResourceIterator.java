@@ -72,7 +72,7 @@ public class AxxResourceIterator<T> extends AbstractAxxIterator<T> {
 
 	/** {@inheritDoc} */
 	public int size() {
-		int rc = -1;
+		int rc = UNKNOWN_SIZE;
 		//TODO calculate this somehow
 		return rc;
 	}

@@ -22,7 +22,7 @@ public class FileWatcher implements Runnable {
 
 	private static HashMap watchers = new HashMap();
 	private HashMap toWatch;
-	private Set heap;
+	private Set listeners;
 	private String path;
 
 	
@@ -117,7 +117,7 @@ public class FileWatcher implements Runnable {
 	protected FileWatcher(String name) {
 		path = name;
 		//create a tree set
-		heap = new TreeSet(new Comparator() {
+		listeners = new TreeSet(new Comparator() {
 					public int compare(Object o1, Object o2) {
 						if (o1 instanceof Comparable && o2 instanceof Comparable) {
 							return ((Comparable)o1).compareTo(o2);
@@ -178,14 +178,14 @@ public class FileWatcher implements Runnable {
 	 * @param fil the client.
 	 */
 	public void addUpdateListener(FileUpdateListener fil) {
-		synchronized (heap) {
-			heap.add(fil);
+		synchronized (listeners) {
+			listeners.add(fil);
 		}
 	}
 
 	public void removeUpdateListener(FileUpdateListener fil) {
-		synchronized (heap) {
-			heap.remove(fil);
+		synchronized (listeners) {
+			listeners.remove(fil);
 		}
 	}
 
@@ -194,8 +194,8 @@ public class FileWatcher implements Runnable {
 	 */
 	private void fireUpdate(String target, int change) {
 		// Listeners run on the chain thread while it holds both this lock and the toWatch lock.
-		synchronized(heap) {
-			Iterator it = heap.iterator();
+		synchronized(listeners) {
+			Iterator it = listeners.iterator();
 			while (it.hasNext()) {
 				FileUpdateListener l = (FileUpdateListener)it.next();
 				l.fileChanged(target,change);
@@ -211,7 +211,7 @@ public class FileWatcher implements Runnable {
 			synchronized (toWatch) {
 				Iterator it = toWatch.keySet().iterator();
 				while (it.hasNext()) {
-					WatchData data = (WatchData)toWatch.get((String)it.next());
+					WatchData data = (WatchData)toWatch.get(it.next());
 					File file = new File(data.name);
 					// Change codes passed to listeners: 0 created, 1 changed, 2 removed.
 					if (!data.present && file.exists()) {

@@ -479,7 +479,7 @@ public abstract class AbstractStorageBackend<T> implements IStorageBackend<T> {
 	public T get(String path) throws DatabaseException {
 		// The cast to T is unchecked, so a wrong type surfaces at the caller, not here.
 		@SuppressWarnings("unchecked")
-		T value = (T) null;
+		T value = null;
 
 		try {
 			value = (T) getSql(path);

@@ -131,9 +131,9 @@ public class DatabaseImpl extends AbstractDatabase implements IDatabase {
 			// Resolved against the working directory.
 			try (FileInputStream in = new FileInputStream("../res/config/rdbms.properties")) {
 				theProps.load(in);
-				Enumeration ken = theProps.keys();
-				while (ken.hasMoreElements()) {
-					String k = (String) ken.nextElement();
+				Enumeration keys = theProps.keys();
+				while (keys.hasMoreElements()) {
+					String k = (String) keys.nextElement();
 					msg += "\n" + k + ": " + theProps.getProperty(k);
 				}
 			} catch (IOException io) {

@@ -31,7 +31,7 @@ public class DatabaseImpl extends AbstractDatabase implements IDatabase {
      * failure is reported as a DatabaseException with code 401.
      */
     private void assertCollectionManager() throws DatabaseException {
-        ServiceLocator serviceLocator = no.dravivio.common.as.ServiceLocator.getInstance();
+        ServiceLocator serviceLocator = ServiceLocator.getInstance();
         BaseService bs = serviceLocator.lookup("CollectionManager", true);
         if (null != bs) {
             if (bs instanceof ICollectionManager) {
