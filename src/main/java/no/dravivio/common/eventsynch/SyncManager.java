@@ -193,9 +193,8 @@ public class SyncManager implements Runnable, SyncListener
 			}
 		}
 
-		Runnable task = timeOutTask;
 		// Every instance adds its own timeout task under the shared distributor type.
-		distributorThreadContainer.addTask(TASK_NAME, task);
+		distributorThreadContainer.addTask(TASK_NAME, timeOutTask);
 	}
 
 	private int state = S_START;
@@ -625,8 +624,7 @@ public class SyncManager implements Runnable, SyncListener
     private void doAwaitingPoll() {
 
         if (!running) {
-        	int cond = C_SHUTDOWN;
-        	fsm.setEvent(cond);
+        	fsm.setEvent(C_SHUTDOWN);
         } else {
 	        // Setting a waiting state makes the run() loop exit. The thread is released until
 	        // handleEvents or the timeout task resumes it.
@@ -722,8 +720,7 @@ public class SyncManager implements Runnable, SyncListener
     private void doAwaitingConnection() {
 
         if (!running) {
-        	int cond = C_SHUTDOWN;
-        	fsm.setEvent(cond);
+        	fsm.setEvent(C_SHUTDOWN);
         } else {
 	        // The loop exits here, and only setConnectionLost resumes it.
 	        synchronized (fsm.ws) {
@@ -985,7 +982,6 @@ public class SyncManager implements Runnable, SyncListener
     private final int processingTraps_irregularity() {
         int cond = C_UNDEFINED;
         SeqNo expectedSeq = lastSeqSent.nextExpectedSeq();
-		SeqNo key = expectedSeq;
         Object eventObject = inbuffer.get(expectedSeq);
 
         // Example: lastSeqSent 100 with buffered keys 105 and 106 gives an expected key of 101 and
@@ -995,7 +991,7 @@ public class SyncManager implements Runnable, SyncListener
         if (eventObject == null) {
             SeqNo refetchFrom = expectedSeq;
             SeqNo refetchTo = SeqNo.createSeqNo();
-            SortedMap<SeqNo, Syncable> tailMap = inbuffer.tailMap(key);
+            SortedMap<SeqNo, Syncable> tailMap = inbuffer.tailMap(expectedSeq);
             if (!tailMap.isEmpty()) {
                 SeqNo firstKey = tailMap.firstKey();
                 refetchTo = firstKey.createSeqNo(firstKey.seqNo() - 1);

@@ -125,10 +125,10 @@ public class ExpPrinter implements ExpVisitor {
 	 * Only the outermost operator gets no parentheses. Add(a, Mul(b, c)) prints "a +  ( b * c ) ".
 	 */
 	private void op(Operator elt, String name) {
-		boolean outter = depth++ == 0;
+		boolean outer = depth++ == 0;
 
 		if (elt instanceof BinaryOp) {
-			if (outter == false) {
+			if (outer == false) {
 				sb.append(" ( ");
 			}
 
@@ -138,7 +138,7 @@ public class ExpPrinter implements ExpVisitor {
 			sb.append(" ").append(name).append(" ");
 			right.accept(this);
 
-			if (outter == false) {
+			if (outer == false) {
 				sb.append(" ) ");
 			}
 		} else {

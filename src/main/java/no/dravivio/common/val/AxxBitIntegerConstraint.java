@@ -159,7 +159,7 @@ public class AxxBitIntegerConstraint extends AxxValueConstraint {
 
     Iterator<BitDescription> iter = entries.iterator();
     while (iter.hasNext()) {
-      BitDescription bitDescription = (BitDescription) iter.next();
+      BitDescription bitDescription = iter.next();
       bitDescription.setEnabled(enabled);
     }
   }
@@ -304,7 +304,7 @@ public class AxxBitIntegerConstraint extends AxxValueConstraint {
     // Find existing bit
     Iterator<BitDescription> iter = entries.iterator();
     while(iter.hasNext()) {
-      BitDescription item = (BitDescription)iter.next();
+      BitDescription item = iter.next();
       if (Math.pow(2,bitpos) == item.bitval)
         item.addExcludedBit(excludedBitpos);
     }
@@ -315,7 +315,7 @@ public class AxxBitIntegerConstraint extends AxxValueConstraint {
     // Find existing bit
     Iterator<BitDescription> iter = entries.iterator();
     while (iter.hasNext()) {
-      BitDescription item = (BitDescription) iter.next();
+      BitDescription item = iter.next();
       if (Math.pow(2, bitpos) == item.bitval)
         item.addIncludedBit(includedBitpos);
     }
@@ -382,7 +382,7 @@ public class AxxBitIntegerConstraint extends AxxValueConstraint {
       seen.addAll(oldAffected);
     }
     for(int i = 0; i < affected.size(); i++){
-      Long aff = (Long)affected.get(i);
+      Long aff = affected.get(i);
       if(oldAffected == null || !oldAffected.contains(aff)){
         recursiveAffected.add(aff);
         long[] affBits = getExclusionAffectedBits(aff.longValue(), seen);
@@ -395,7 +395,7 @@ public class AxxBitIntegerConstraint extends AxxValueConstraint {
     if (recursiveAffected.size() > 0) {
       bits = new long[recursiveAffected.size()];
       for(int i = 0; i < recursiveAffected.size(); i++) {
-        bits[i] = ((Long)recursiveAffected.get(i)).longValue();
+        bits[i] = recursiveAffected.get(i).longValue();
       }
     }
 

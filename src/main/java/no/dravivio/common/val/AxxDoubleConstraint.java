@@ -111,7 +111,7 @@ public class AxxDoubleConstraint
     	if(def == null){
     		Iterator<DoubleConElt> i = values.iterator();
             while (i.hasNext()) {
-                DoubleConElt elt = (DoubleConElt) i.next();
+                DoubleConElt elt = i.next();
                 if(elt instanceof Single){
                 	Single s = (Single)elt;
                 	legal = s.val;

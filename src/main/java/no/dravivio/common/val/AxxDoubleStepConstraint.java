@@ -7,19 +7,19 @@ public class AxxDoubleStepConstraint extends AxxDoubleConstraint {
 
 	private static final long serialVersionUID = -4223730943265886966L;
 	private double stepSize = 1;
-    private boolean mantadory = true;
+    private boolean mandatory = true;
 
 	public AxxDoubleStepConstraint(String cid) {
 		super(cid);
 	}
 
-	public AxxDoubleStepConstraint(String cid, Boolean mantadorySteps) {
+	public AxxDoubleStepConstraint(String cid, Boolean mandatorySteps) {
 		super(cid);		
-		mantadory = mantadorySteps;
+		mandatory = mandatorySteps;
 	}
 	
 	public boolean isMantadoryStepSize(){
-		return mantadory;
+		return mandatory;
 	}
 	
 	public double getStepSize() {
